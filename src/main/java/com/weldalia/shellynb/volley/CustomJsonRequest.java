@@ -1,0 +1,105 @@
+package com.weldalia.shellynb.volley;
+
+import com.weldalia.shellynb.activities.MainActivity;
+import com.weldalia.shellynb.utils.Utils;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Volley request that sends form params and returns JSON: the body is fetched as a string, then
+ * split into a token reply, the "data" object, or an error from "errors".
+ */
+public class CustomJsonRequest extends StringRequest {
+
+    private final Response.Listener<JSONObject> listener;
+    private final Response.ErrorListener errorListener;
+    private final Map<String, String> params;
+    private final boolean authorisation;
+    private long requestStart;
+
+    public CustomJsonRequest(int method, String url, Map<String, String> params,
+                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, boolean authorisation) {
+        // The parent's listeners are null because deliverResponse and deliverError are overridden
+        // and use the fields below.
+        super(method, url, null, null);
+
+        this.listener = listener;
+        this.errorListener = errorListener;
+        this.params = params;
+        this.authorisation = authorisation;
+        // Set when the request is built, so the logged time includes time spent waiting in the
+        // queue as well as network time.
+        requestStart = System.currentTimeMillis();
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    @Override
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        try {
+            // The charset comes from the Content-Type header; a bad charset name throws and
+            // becomes a ParseError.
+            String responseString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (Exception e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(String response) {
+        // Starts as an empty object so the catch block has something to hand to the listener if
+        // parsing fails.
+        JSONObject parsedResponse = new JSONObject();
+        try {
+            parsedResponse = new JSONObject(response);
+            // This throws if "data" is present but not an object; the catch then passes the whole
+            // parsed response to the success listener.
+            Utils.logData("Response " + (!parsedResponse.optBoolean("isok") ? "NOT " : "") + "OK" +
+                    (!parsedResponse.has("data") ? ", no data." : ", dataLen: " + parsedResponse.optJSONObject("data").length()) + " in " +
+                    (System.currentTimeMillis() - requestStart) + "ms.");
+            // A reply with all four token fields goes whole to the success listener, even without
+            // "isok".
+            if (parsedResponse.has("access_token") && parsedResponse.has("refresh_token") && parsedResponse.has("token_type") && parsedResponse.has("expires_in"))
+                listener.onResponse(parsedResponse);
+            else if (parsedResponse.optBoolean("isok"))
+                listener.onResponse(parsedResponse.optJSONObject("data"));
+            else
+                errorListener.onErrorResponse(new VolleyError(parsedResponse.optJSONObject("errors").toString(), null));
+        } catch (Exception e) {
+            listener.onResponse(parsedResponse);
+        }
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        Utils.logData("JSON ERROR!!!!!1");
+        errorListener.onErrorResponse(error);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        Map<String, String> mHeaders = new HashMap<>();
+        // Built even when authorisation is false; it is only sent when that flag is set.
+        String authHeader = Utils.getAccessTokenType() + " " + Utils.getAccessToken();
+
+        mHeaders.put("user-agent", MainActivity.userAgent);
+        mHeaders.put("x-requested-with", MainActivity.packageName);
+        if (authorisation)
+            mHeaders.put("authorization", authHeader);
+
+        return mHeaders;
+    }
+}
