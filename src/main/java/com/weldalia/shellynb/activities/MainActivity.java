@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity {
 	private void startBarcodeScanner() {
 		IntentIntegrator iin = new IntentIntegrator(this);
 		// Only QR formats are accepted. Beep is off and rotation is allowed.
-		iin.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+		iin.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 		iin.setBeepEnabled(false);
 		iin.setOrientationLocked(false);
 		iin.setPrompt(getString(R.string.label_QRCode_scanner_prompt));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.Base64;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.items.ShellyDevice;
@@ -60,8 +61,8 @@ public class ApiProxy {
 
     public static String lastApiResponse = "";
 
-    public static final String LOG_IN                                       = "https://api.shelly.cloud/auth/login/?email=%s&password=%s";
-    public static final String LOG_OUT                                      = "https://api.shelly.cloud/auth/logout";
+    public static final String LOG_IN                                       = Constants.API_BASE_URL + "/auth/login/?email=%s&password=%s";
+    public static final String LOG_OUT                                      = Constants.API_BASE_URL + "/auth/logout";
     public static final String GET_USER_SETTINGS                            = "/user/get_settings/";
     public static final String SET_PUSH_NOTIFICATIONS_PERMISSIONS           = "/user/set_push_notifications_permissions/";
     public static final String SET_MAIL_NOTIFICATIONS_PERMISSIONS           = "/user/set_mail_notifications_permissions/";
@@ -92,10 +93,10 @@ public class ApiProxy {
     public static final String GET_ROOM_LIST                                = "/interface/room/list/";
     public static final String DELETE_DEVICE                                = "/device/delete/?id=%s";
     public static final String DELETE_ROOM                                  = "/interface/room/delete/?id=%s";
-    public static final String RESET_PASSWORD_BY_EMAIL                      = "https://api.shelly.cloud/auth/reset_password/?email=%s";
-    public static final String CREATE_ACCOUNT                               = "https://api.shelly.cloud/auth/register";
+    public static final String RESET_PASSWORD_BY_EMAIL                      = Constants.API_BASE_URL + "/auth/reset_password/?email=%s";
+    public static final String CREATE_ACCOUNT                               = Constants.API_BASE_URL + "/auth/register";
     public static final String DELETE_USER                                  = "/user/delete_user";
-    public static final String TIMEZONE_AUTODETECT                          = "https://api.shelly.cloud/timezone/autodetect";
+    public static final String TIMEZONE_AUTODETECT                          = Constants.API_BASE_URL + "/timezone/autodetect";
 
     /**
      * Sends a request for account deletion

@@ -1,0 +1,9 @@
+package com.weldalia.tcpp.interfaces;
+
+/**
+ * Told by InternetConnectionStateChangeReceiver whenever the connectivity changes.
+ */
+public interface IHasInternetConnection {
+
+    void hasConnection(boolean connected);
+}

@@ -1,0 +1,95 @@
+package com.weldalia.shellynb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' side of the stand-in server of stubs/server: starts it once for the test JVM,
+ * reports sensor readings to it as a device would, and waits while the app talks to it.
+ */
+public final class StandIn {
+    private static Process server;
+
+    private StandIn() {}
+
+    public static synchronized void start() throws Exception {
+        if (server != null || isListening()) return;
+        File dir = new File(System.getProperty("standin.dir"));
+        dir.mkdirs();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                System.getProperty("standin.server"), dir.getPath())
+                .redirectError(new File(dir, "server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.equals("ready")) {
+            // Lines before "ready" are the server's start-up messages.
+        }
+        if (line == null) throw new IllegalStateException("stand-in server did not start, see " + dir + "/server.log");
+    }
+
+    private static boolean isListening() {
+        try (Socket ignored = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until done holds, while replies arrive from the server. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a request as another party would (a sensor, or an account made beforehand). */
+    public static String post(String url, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = c.getResponseCode();
+        try (Scanner s = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** A sensor's report of its readings. */
+    public static void report(String deviceId, String... readings) throws Exception {
+        String[] params = new String[readings.length + 2];
+        params[0] = "id";
+        params[1] = deviceId;
+        System.arraycopy(readings, 0, params, 2, readings.length);
+        post(Constants.API_BASE_URL + "/standin/report", params);
+    }
+}
