@@ -2,7 +2,18 @@ package com.weldalia.shellynb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.weldalia.shellynb.activities.MainActivity;
+import com.weldalia.shellynb.utils.Preferences;
+import com.weldalia.shellynb.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,6 +24,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +94,32 @@ public final class StandIn {
         try (Scanner s = new Scanner(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
+    }
+
+    /** Makes an account as the register screen would, and returns its email. */
+    public static String newAccount(String password) throws Exception {
+        start();
+        String email = "user" + System.nanoTime() + "@example.com";
+        post(Constants.API_BASE_URL + "/auth/register", "email", email, "password",
+                Base64.getUrlEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)),
+                "lang", "en", "timezone", "UTC");
+        return email;
+    }
+
+    /**
+     * Launches the app with saved credentials, as after an earlier login, and waits for home.
+     */
+    public static ActivityController<MainActivity> launchSignedIn(String email, String password) throws Exception {
+        start();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Context app = RuntimeEnvironment.getApplication();
+        Preferences.put(app, "username", email);
+        Preferences.put(app, "password", Utils.sha1(password));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("mHF") != null
+                && main.findViewById(R.id.rlLoading).getVisibility() != View.VISIBLE);
+        return controller;
     }
 
     /** A sensor's report of its readings. */
