@@ -1,0 +1,43 @@
+package com.weldalia.shellynb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.weldalia.shellynb.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    @Test
+    public void emailNeedsNameAtDomainDotSuffix() {
+        assertTrue(Utils.checkValidEmail("user.name+tag@mail.example.com"));
+        assertFalse(Utils.checkValidEmail("user@example"));
+        assertFalse(Utils.checkValidEmail("@example.com"));
+        assertFalse(Utils.checkValidEmail("user.example.com"));
+        assertFalse(Utils.checkValidEmail("user@example."));
+    }
+
+    @Test
+    public void passwordNeedsSixCharactersWithDigitLowerUpperAndSymbol() {
+        assertTrue(Utils.isPasswordGoodEnough("Abc1#x"));
+        assertFalse(Utils.isPasswordGoodEnough("Ab1#x"));
+        assertFalse(Utils.isPasswordGoodEnough("Abcd#x"));
+        assertFalse(Utils.isPasswordGoodEnough("abc1#x"));
+        assertFalse(Utils.isPasswordGoodEnough("ABC1#X"));
+        assertFalse(Utils.isPasswordGoodEnough("Abc123"));
+        assertFalse(Utils.isPasswordGoodEnough("Abc1# x"));
+    }
+
+    @Test
+    public void temperatureConvertsBetweenCelsiusAndFahrenheitOnly() {
+        assertEquals(68f, Utils.convertTemperature(20f, "C", "F"), 0.001f);
+        assertEquals(10f, Utils.convertTemperature(50f, "F", "C"), 0.001f);
+        assertEquals(21.5f, Utils.convertTemperature(21.5f, "F", "F"), 0f);
+        assertEquals(21.5f, Utils.convertTemperature(21.5f, "C", "K"), 0f);
+    }
+}
