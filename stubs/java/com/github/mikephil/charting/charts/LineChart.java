@@ -69,6 +69,10 @@ public class LineChart extends View {
         return legend;
     }
 
+    public LineData getData() {
+        return data;
+    }
+
     public void setData(LineData data) {
         this.data = data;
         invalidate();
