@@ -1,0 +1,368 @@
+package com.weldalia.shellynb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.weldalia.shellynb.activities.MainActivity;
+import com.weldalia.shellynb.utils.Utils;
+import com.weldalia.shellynb.volley.MyVolley;
+import com.android.volley.RequestQueue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The home screen's rooms and device cards, and the device screens reached from them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class HomeTest {
+    private static final String PASSWORD = "Secret123";
+    private ActivityController<MainActivity> controller;
+    private String token;
+    private final AtomicInteger open = new AtomicInteger();
+
+    @After
+    public void finish() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void homeShowsReadingsAndAddsRenamesPicksAndDeletesRooms() throws Exception {
+        String email = StandIn.newAccount(PASSWORD);
+        logIn(email);
+        sensor("a1b2c3", "Kitchen sensor", room("Kitchen"));
+        StandIn.report("a1b2c3", "tmp", "23", "hum", "41", "bat", "90");
+        MainActivity main = launch(email);
+        View home = main.getSupportFragmentManager().findFragmentByTag("mHF").getView();
+        GridView grid = home.findViewById(R.id.list);
+        TextView selector = home.findViewById(R.id.roomSelector);
+        EditText editor = home.findViewById(R.id.etRenameRoom);
+
+        StandIn.await(() -> find(grid, "23°C") != null);
+        assertNotNull(find(grid, "Kitchen sensor"));
+        assertNotNull(find(grid, "41%"));
+        assertEquals("Rooms (1)", selector.getText().toString());
+
+        home.findViewById(R.id.roomRename).performClick();
+        settle();
+        assertEquals("New room 2", editor.getText().toString());
+        editor.setText("Bedroom");
+        editor.onEditorAction(EditorInfo.IME_ACTION_GO);
+        StandIn.await(() -> selector.getText().toString().equals("Bedroom (0)"));
+        settle();
+
+        home.findViewById(R.id.roomRename).performClick();
+        settle();
+        editor.setText("Guest room");
+        editor.onEditorAction(EditorInfo.IME_ACTION_GO);
+        StandIn.await(() -> selector.getText().toString().equals("Guest room (0)"));
+        assertEquals("Room renamed", ShadowToast.getTextOfLatestToast());
+        assertTrue(api("/interface/room/list/").toString().contains("\"Guest room\""));
+        settle();
+
+        selector.performClick();
+        settle();
+        tapRow(home.findViewById(R.id.roomList), "Kitchen (1)");
+        settle();
+        assertEquals("Kitchen (1)", selector.getText().toString());
+        assertNotNull(find(grid, "Kitchen sensor"));
+
+        selector.performClick();
+        settle();
+        tapRow(home.findViewById(R.id.roomList), "Guest room (0)");
+        settle();
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(main.getString(R.string.error_No_devices_in_this_room),
+                ((TextView) home.findViewById(R.id.introText)).getText().toString());
+
+        home.findViewById(R.id.roomRename).performClick();
+        settle();
+        home.findViewById(R.id.roomRename).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> "Room deleted".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals("Rooms (1)", selector.getText().toString());
+        assertEquals(1, api("/interface/room/list/").getJSONObject("rooms").length());
+    }
+
+    @Test
+    public void scannedCodeAddsDeviceAndForeignCodeIsRefused() throws Exception {
+        String email = StandIn.newAccount(PASSWORD);
+        logIn(email);
+        room("Hall");
+        MainActivity main = launch(email);
+
+        scan(main, "HT1NB 1234567 abc");
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mADF") != null);
+        View add = main.getSupportFragmentManager().findFragmentByTag("mADF").getView();
+        assertEquals("12d687", ((TextView) add.findViewById(R.id.deviceId)).getText().toString());
+        ((EditText) add.findViewById(R.id.nameDevice)).setText("Porch sensor");
+        add.findViewById(R.id.roomSelector).performClick();
+        settle();
+        tapRow(((View) main.findViewById(R.id.tvChooseRoom).getParent()).findViewById(R.id.roomList), "Hall (0)");
+        add.findViewById(R.id.save).performClick();
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mDIF") != null);
+
+        main.onBackPressed();
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mHF") != null);
+        View home = main.getSupportFragmentManager().findFragmentByTag("mHF").getView();
+        StandIn.await(() -> find(home.findViewById(R.id.list), "Porch sensor") != null);
+        assertNotNull(find(home.findViewById(R.id.list), "Hall"));
+        JSONObject device = api("/interface/device/list/").getJSONObject("devices").getJSONObject("12d687");
+        assertEquals("Porch sensor", device.getString("name"));
+        assertEquals("Hall", device.getString("room_name"));
+
+        scan(main, "XYZ 1 2");
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.label_Not_a_shelly_code), shadowOf(refused).getTitle().toString());
+    }
+
+    @Test
+    public void deviceInfoChartsStatisticsOfTheChosenPeriod() throws Exception {
+        String email = StandIn.newAccount(PASSWORD);
+        logIn(email);
+        sensor("d4e5f6", "Cellar sensor", room("Cellar"));
+        long now = System.currentTimeMillis() / 1000;
+        StandIn.report("d4e5f6", "t", "" + (now - 3 * 86400), "tmp", "18", "hum", "60");
+        StandIn.report("d4e5f6", "t", "" + (now - 7200), "tmp", "22", "hum", "50");
+        StandIn.report("d4e5f6", "t", "" + (now - 3600), "tmp", "20", "hum", "40", "bat", "80");
+        MainActivity main = launch(email);
+
+        View info = openCard(main, "Cellar sensor");
+        StandIn.await(() -> "40%".equals(((TextView) info.findViewById(R.id.tvHumidity)).getText().toString()));
+        assertEquals("20°C", ((TextView) info.findViewById(R.id.tvDeviceTemperature)).getText().toString());
+        LineChart temperature = info.findViewById(R.id.mpChartTemperature);
+        LineChart humidity = info.findViewById(R.id.mpChartHumidity);
+        StandIn.await(() -> humidity.getData() != null);
+        assertEquals(24, values(humidity, 0).size());
+        assertEquals(List.of(50f, 40f), nonZero(values(humidity, 0)));
+        assertEquals(List.of(22f, 20f), nonZero(values(temperature, 0)));
+
+        GridView periods = info.findViewById(R.id.chartPeriodSelector);
+        View week = find(periods, "Week");
+        periods.performItemClick(week, periods.getPositionForView(week), 0);
+        StandIn.await(() -> values(humidity, 0).size() == 7);
+        assertEquals(60f, values(humidity, 0).get(3), 0.01f);
+        assertEquals(18f, values(temperature, 0).get(3), 0.01f);
+        assertEquals(18f, values(temperature, 1).get(3), 0.01f);
+    }
+
+    @Test
+    public void deviceSettingsChangeWhatTheServerKeepsAndDeleteTheDevice() throws Exception {
+        String email = StandIn.newAccount(PASSWORD);
+        logIn(email);
+        sensor("abc123", "Office sensor", room("Office"));
+        room("Attic");
+        StandIn.report("abc123", "tmp", "21", "hum", "45", "bat", "70");
+        MainActivity main = launch(email);
+        openCard(main, "Office sensor");
+        main.findViewById(R.id.headerMenuButton).performClick();
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mDS") != null);
+        RecyclerView settings = main.getSupportFragmentManager().findFragmentByTag("mDS").getView().findViewById(R.id.list);
+        RecyclerView chooser = ((View) main.findViewById(R.id.tvChooseRoom).getParent()).findViewById(R.id.roomList);
+
+        tapSetting(settings, "Device name");
+        android.app.Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.etInput)).setText("Desk sensor");
+        input.findViewById(R.id.btnOK).performClick();
+        StandIn.await(() -> find(settings, "Desk sensor") != null);
+        tapSetting(settings, "Room the device is in");
+        tapRow(chooser, "Attic (0)");
+        StandIn.await(() -> find(settings, "Attic") != null);
+        tapSetting(settings, "Use Fahrenheit");
+        tapSetting(settings, "Temperature threshold");
+        tapRow(chooser, "2.0");
+        tapSetting(settings, "Humidity threshold");
+        tapSetting(settings, "Humidity threshold");
+        tapRow(chooser, "5.0");
+        tapSetting(settings, "Temperature offset");
+        tapRow(chooser, "1.5");
+        tapSetting(settings, "Humidity offset");
+        tapRow(chooser, "-3.0");
+        tapSetting(settings, "External power supply");
+
+        JSONObject kept = api("/device/settings/?id=abc123").getJSONObject("device_settings");
+        assertEquals("F", kept.getJSONObject("sensors").getString("temperature_unit"));
+        assertEquals(2.0, kept.getJSONObject("sensors").getDouble("temperature_threshold"), 0.01);
+        assertEquals(5.0, kept.getJSONObject("sensors").getDouble("humidity_threshold"), 0.01);
+        assertEquals(1.5, kept.getDouble("temperature_offset"), 0.01);
+        assertEquals(-3.0, kept.getDouble("humidity_offset"), 0.01);
+        assertEquals(1, kept.getInt("external_power"));
+        JSONObject device = api("/interface/device/list/").getJSONObject("devices").getJSONObject("abc123");
+        assertEquals("Desk sensor", device.getString("name"));
+        assertEquals("Attic", device.getString("room_name"));
+
+        tapSetting(settings, "Delete device");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mHF") != null);
+        assertEquals(0, api("/interface/device/list/").getJSONObject("devices").length());
+        View home = main.getSupportFragmentManager().findFragmentByTag("mHF").getView();
+        assertEquals(0, ((GridView) home.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    // ---- helpers ----
+
+    /** Taps a settings row by its title: its switch or button if it has one, else the row. */
+    private void tapSetting(RecyclerView list, String title) {
+        StandIn.await(() -> find(list, title) != null);
+        TextView t = find(list, title);
+        View row = t;
+        while (row.getParent() != list) row = (View) row.getParent();
+        View toggle = row.findViewById(R.id.profileItemSwitch), button = row.findViewById(R.id.profileItemButton);
+        (toggle != null ? toggle : button != null ? button : t.hasOnClickListeners() ? t : row).performClick();
+        settle();
+        awaitReplies();
+    }
+
+    /** Opens a device's info screen from its card on home; returns the screen. */
+    private static View openCard(MainActivity main, String name) {
+        GridView grid = main.getSupportFragmentManager().findFragmentByTag("mHF").getView().findViewById(R.id.list);
+        StandIn.await(() -> find(grid, name) != null);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (find(grid.getChildAt(i), name) != null) {
+                grid.performItemClick(grid.getChildAt(i), i, 0);
+                break;
+            }
+        }
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mDIF") != null);
+        return main.getSupportFragmentManager().findFragmentByTag("mDIF").getView();
+    }
+
+    /** The y values of one data set of a chart, in order. */
+    private static List<Float> values(LineChart chart, int set) {
+        List<Float> ys = new ArrayList<>();
+        for (Entry e : chart.getData().getDataSets().get(set).getEntries()) ys.add(e.getY());
+        return ys;
+    }
+
+    private static List<Float> nonZero(List<Float> ys) {
+        List<Float> kept = new ArrayList<>(ys);
+        kept.removeIf(y -> y == 0f);
+        return kept;
+    }
+
+    /** Opens the scanner from the header's add button and hands back what it read, as the scanner does. */
+    private static void scan(MainActivity main, String contents) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.headerAddDeviceButton).performClick();
+        Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        StandIn.await(() -> true);
+    }
+
+    private MainActivity launch(String email) throws Exception {
+        controller = StandIn.launchSignedIn(email, PASSWORD);
+        MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
+        });
+        return controller.get();
+    }
+
+    /** Lets animations and layout passes run. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The first TextView under root whose text is exactly text, or null. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row of a list that shows text, and waits for what the app asks the server then. */
+    private void tapRow(RecyclerView list, String text) {
+        StandIn.await(() -> find(list, text) != null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        settle();
+        awaitReplies();
+    }
+
+    /** Waits until the app has had the replies to all its requests. */
+    private void awaitReplies() {
+        StandIn.await(() -> open.get() == 0);
+    }
+
+    private void logIn(String email) throws Exception {
+        token = api("/auth/login/?email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + Utils.sha1(PASSWORD))
+                .getString("token");
+    }
+
+    /** Makes a room as the home screen does; returns its id. */
+    private int room(String name) throws Exception {
+        return api("/interface/room/save", "data", new JSONObject().put("name", name).toString()).getInt("room_id");
+    }
+
+    /** Puts a sensor on the account as the add-device screen does. */
+    private void sensor(String id, String name, int room) throws Exception {
+        api("/device/add_nb/?id=" + id);
+        api("/interface/device/bulk_add", "devices_data", new JSONObject().put(id, new JSONObject().put("id", id)
+                .put("name", name).put("type", "HT1NB").put("category", "sensor").put("room_id", "" + room)).toString());
+    }
+
+    /** A request to the stand-in server as the app makes it (a POST when form fields are given); returns its data. */
+    private JSONObject api(String path, String... form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_BASE_URL + path).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2)
+                body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next()).getJSONObject("data");
+        }
+    }
+}
