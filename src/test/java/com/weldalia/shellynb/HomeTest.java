@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.weldalia.shellynb.activities.MainActivity;
-import com.weldalia.shellynb.utils.Utils;
 import com.weldalia.shellynb.volley.MyVolley;
 import com.android.volley.RequestQueue;
 
@@ -37,15 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The home screen's rooms and device cards, and the device screens reached from them. */
@@ -74,9 +66,9 @@ public class HomeTest {
         TextView selector = home.findViewById(R.id.roomSelector);
         EditText editor = home.findViewById(R.id.etRenameRoom);
 
-        StandIn.await(() -> find(grid, "23°C") != null);
-        assertNotNull(find(grid, "Kitchen sensor"));
-        assertNotNull(find(grid, "41%"));
+        StandIn.await(() -> Steps.find(grid, "23°C") != null);
+        assertNotNull(Steps.find(grid, "Kitchen sensor"));
+        assertNotNull(Steps.find(grid, "41%"));
         assertEquals("Rooms (1)", selector.getText().toString());
 
         home.findViewById(R.id.roomRename).performClick();
@@ -101,7 +93,7 @@ public class HomeTest {
         tapRow(home.findViewById(R.id.roomList), "Kitchen (1)");
         settle();
         assertEquals("Kitchen (1)", selector.getText().toString());
-        assertNotNull(find(grid, "Kitchen sensor"));
+        assertNotNull(Steps.find(grid, "Kitchen sensor"));
 
         selector.performClick();
         settle();
@@ -143,8 +135,8 @@ public class HomeTest {
         main.onBackPressed();
         StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mHF") != null);
         View home = main.getSupportFragmentManager().findFragmentByTag("mHF").getView();
-        StandIn.await(() -> find(home.findViewById(R.id.list), "Porch sensor") != null);
-        assertNotNull(find(home.findViewById(R.id.list), "Hall"));
+        StandIn.await(() -> Steps.find(home.findViewById(R.id.list), "Porch sensor") != null);
+        assertNotNull(Steps.find(home.findViewById(R.id.list), "Hall"));
         JSONObject device = api("/interface/device/list/").getJSONObject("devices").getJSONObject("12d687");
         assertEquals("Porch sensor", device.getString("name"));
         assertEquals("Hall", device.getString("room_name"));
@@ -176,7 +168,7 @@ public class HomeTest {
         assertEquals(List.of(22f, 20f), nonZero(values(temperature, 0)));
 
         GridView periods = info.findViewById(R.id.chartPeriodSelector);
-        View week = find(periods, "Week");
+        View week = Steps.find(periods, "Week");
         periods.performItemClick(week, periods.getPositionForView(week), 0);
         StandIn.await(() -> values(humidity, 0).size() == 7);
         assertEquals(60f, values(humidity, 0).get(3), 0.01f);
@@ -202,10 +194,10 @@ public class HomeTest {
         android.app.Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.etInput)).setText("Desk sensor");
         input.findViewById(R.id.btnOK).performClick();
-        StandIn.await(() -> find(settings, "Desk sensor") != null);
+        StandIn.await(() -> Steps.find(settings, "Desk sensor") != null);
         tapSetting(settings, "Room the device is in");
         tapRow(chooser, "Attic (0)");
-        StandIn.await(() -> find(settings, "Attic") != null);
+        StandIn.await(() -> Steps.find(settings, "Attic") != null);
         tapSetting(settings, "Use Fahrenheit");
         tapSetting(settings, "Temperature threshold");
         tapRow(chooser, "2.0");
@@ -241,8 +233,8 @@ public class HomeTest {
 
     /** Taps a settings row by its title: its switch or button if it has one, else the row. */
     private void tapSetting(RecyclerView list, String title) {
-        StandIn.await(() -> find(list, title) != null);
-        TextView t = find(list, title);
+        StandIn.await(() -> Steps.find(list, title) != null);
+        TextView t = Steps.find(list, title);
         View row = t;
         while (row.getParent() != list) row = (View) row.getParent();
         View toggle = row.findViewById(R.id.profileItemSwitch), button = row.findViewById(R.id.profileItemButton);
@@ -254,9 +246,9 @@ public class HomeTest {
     /** Opens a device's info screen from its card on home; returns the screen. */
     private static View openCard(MainActivity main, String name) {
         GridView grid = main.getSupportFragmentManager().findFragmentByTag("mHF").getView().findViewById(R.id.list);
-        StandIn.await(() -> find(grid, name) != null);
+        StandIn.await(() -> Steps.find(grid, name) != null);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (find(grid.getChildAt(i), name) != null) {
+            if (Steps.find(grid.getChildAt(i), name) != null) {
                 grid.performItemClick(grid.getChildAt(i), i, 0);
                 break;
             }
@@ -301,23 +293,11 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** The first TextView under root whose text is exactly text, or null. */
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the row of a list that shows text, and waits for what the app asks the server then. */
     private void tapRow(RecyclerView list, String text) {
-        StandIn.await(() -> find(list, text) != null);
+        StandIn.await(() -> Steps.find(list, text) != null);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (Steps.find(list.getChildAt(i), text) != null) {
                 list.getChildAt(i).performClick();
                 break;
             }
@@ -332,8 +312,7 @@ public class HomeTest {
     }
 
     private void logIn(String email) throws Exception {
-        token = api("/auth/login/?email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + Utils.sha1(PASSWORD))
-                .getString("token");
+        token = Steps.logIn(email, PASSWORD);
     }
 
     /** Makes a room as the home screen does; returns its id. */
@@ -348,21 +327,8 @@ public class HomeTest {
                 .put("name", name).put("type", "HT1NB").put("category", "sensor").put("room_id", "" + room)).toString());
     }
 
-    /** A request to the stand-in server as the app makes it (a POST when form fields are given); returns its data. */
+    /** A request to the stand-in server as the app makes it once logged in; returns its data. */
     private JSONObject api(String path, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_BASE_URL + path).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (form.length > 0) {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2)
-                body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next()).getJSONObject("data");
-        }
+        return Steps.api(token, path, form);
     }
 }
