@@ -78,6 +78,11 @@ public final class StandIn {
 
     /** Sends a request as another party would (a sensor, or an account made beforehand). */
     public static String post(String url, String... params) throws Exception {
+        return postWithToken(url, null, params);
+    }
+
+    /** The same, with the account's bearer token when token is not null, as the app sends once logged in. */
+    static String postWithToken(String url, String token, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             if (body.length() > 0) body.append('&');
@@ -85,6 +90,7 @@ public final class StandIn {
         }
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream o = c.getOutputStream()) {

@@ -9,12 +9,6 @@ import com.weldalia.shellynb.utils.Utils;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 /** Shared by the alarm, event log, profile and push tests: an account's sensor, and taps on what a screen shows. */
 final class Steps {
@@ -23,20 +17,8 @@ final class Steps {
     /** Calls the API with the account's token, as the app does once logged in (a form POST, which the stand-in takes for
      * its GET endpoints too), and returns the answer's "data", or null when the server answers with an error. */
     static JSONObject api(String token, String path, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.API_BASE_URL + path).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        boolean ok = c.getResponseCode() < 400;
-        try (Scanner s = new Scanner(ok ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A")) {
-            JSONObject answer = new JSONObject(s.next());
-            return answer.optBoolean("isok") ? answer.getJSONObject("data") : null;
-        }
+        JSONObject answer = new JSONObject(StandIn.postWithToken(Constants.API_BASE_URL + path, token, params));
+        return answer.optBoolean("isok") ? answer.getJSONObject("data") : null;
     }
 
     /** A token of the account, or null when the server refuses the login. */
