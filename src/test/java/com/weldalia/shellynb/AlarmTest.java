@@ -17,10 +17,10 @@ import com.github.angads25.toggle.widget.LabeledSwitch;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.adapters.StringValuesAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,12 +31,16 @@ public class AlarmTest {
     private MainActivity main;
     private View screen;
 
+    @After
+    public void closeApp() {
+        StandIn.closeAll();
+    }
+
     @Test
     public void alarmsAreCreatedEditedSwitchedAndDeleted() throws Exception {
         String email = StandIn.newAccount("Secret123");
         Steps.addSensor(email, "Secret123", "Fridge", "Kitchen");
-        ActivityController<MainActivity> controller = StandIn.launchSignedIn(email, "Secret123");
-        main = controller.get();
+        main = StandIn.launchSignedIn(email, "Secret123").get();
         screen = main.findViewById(R.id.mainFragmentHolder);
         Steps.tap(screen, "Fridge");
         openAlarmList();
@@ -69,7 +73,6 @@ public class AlarmTest {
         StandIn.await(this::alarmListShown);
         assertNull(Steps.find(screen, "Alarm 1"));
         assertEquals(1, main.<RecyclerView>findViewById(R.id.rvAlarms).getAdapter().getItemCount());
-        controller.pause().stop().destroy();
     }
 
     /** Taps the device info's alarm icon and waits for the list the app reads from /scene/list. */

@@ -8,21 +8,25 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.weldalia.shellynb.activities.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
+
+    @After
+    public void closeApp() {
+        StandIn.closeAll();
+    }
 
     @Test
     public void reportsShowAsEntriesThatOpenTheirDevice() throws Exception {
         String email = StandIn.newAccount("Secret123");
         String id = Steps.addSensor(email, "Secret123", "Fridge", "Kitchen");
         StandIn.report(id, "tmp", "23.5", "hum", "45", "bat", "88");
-        ActivityController<MainActivity> controller = StandIn.launchSignedIn(email, "Secret123");
-        MainActivity main = controller.get();
+        MainActivity main = StandIn.launchSignedIn(email, "Secret123").get();
         main.<BottomNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.mmEventLog);
         View log = main.findViewById(R.id.mainFragmentHolder);
 
@@ -35,6 +39,5 @@ public class EventLogTest {
         Steps.tap(log, "23.5°C");
         StandIn.await(() -> main.findViewById(R.id.ivAlarm) != null);
         assertEquals("Fridge", main.<TextView>findViewById(R.id.deviceName).getText().toString());
-        controller.pause().stop().destroy();
     }
 }

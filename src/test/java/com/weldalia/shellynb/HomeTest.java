@@ -22,15 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.weldalia.shellynb.activities.MainActivity;
-import com.weldalia.shellynb.volley.MyVolley;
-import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,20 +35,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The home screen's rooms and device cards, and the device screens reached from them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class HomeTest {
     private static final String PASSWORD = "Secret123";
-    private ActivityController<MainActivity> controller;
     private String token;
-    private final AtomicInteger open = new AtomicInteger();
 
     @After
     public void finish() {
-        if (controller != null) controller.pause().stop().destroy();
+        StandIn.closeAll();
     }
 
     @Test
@@ -91,15 +85,13 @@ public class HomeTest {
         selector.performClick();
         settle();
         tapRow(home.findViewById(R.id.roomList), "Kitchen (1)");
-        settle();
         assertEquals("Kitchen (1)", selector.getText().toString());
-        assertNotNull(Steps.find(grid, "Kitchen sensor"));
+        Steps.sees(grid, "Kitchen sensor");
 
         selector.performClick();
         settle();
         tapRow(home.findViewById(R.id.roomList), "Guest room (0)");
-        settle();
-        assertEquals(0, grid.getAdapter().getCount());
+        StandIn.await(() -> grid.getAdapter().getCount() == 0);
         assertEquals(main.getString(R.string.error_No_devices_in_this_room),
                 ((TextView) home.findViewById(R.id.introText)).getText().toString());
 
@@ -199,24 +191,24 @@ public class HomeTest {
         tapRow(chooser, "Attic (0)");
         StandIn.await(() -> Steps.find(settings, "Attic") != null);
         tapSetting(settings, "Use Fahrenheit");
+        keeps("sensors.temperature_unit", "F");
         tapSetting(settings, "Temperature threshold");
         tapRow(chooser, "2.0");
+        keeps("sensors.temperature_threshold", "2.0");
         tapSetting(settings, "Humidity threshold");
+        keeps("sensors.humidity_threshold", "0.0");
         tapSetting(settings, "Humidity threshold");
         tapRow(chooser, "5.0");
+        keeps("sensors.humidity_threshold", "5.0");
         tapSetting(settings, "Temperature offset");
         tapRow(chooser, "1.5");
+        keeps("temperature_offset", "1.5");
         tapSetting(settings, "Humidity offset");
         tapRow(chooser, "-3.0");
+        keeps("humidity_offset", "-3.0");
+        assertEquals("1.5", setting("temperature_offset"));
         tapSetting(settings, "External power supply");
-
-        JSONObject kept = api("/device/settings/?id=abc123").getJSONObject("device_settings");
-        assertEquals("F", kept.getJSONObject("sensors").getString("temperature_unit"));
-        assertEquals(2.0, kept.getJSONObject("sensors").getDouble("temperature_threshold"), 0.01);
-        assertEquals(5.0, kept.getJSONObject("sensors").getDouble("humidity_threshold"), 0.01);
-        assertEquals(1.5, kept.getDouble("temperature_offset"), 0.01);
-        assertEquals(-3.0, kept.getDouble("humidity_offset"), 0.01);
-        assertEquals(1, kept.getInt("external_power"));
+        keeps("external_power", "1");
         JSONObject device = api("/interface/device/list/").getJSONObject("devices").getJSONObject("abc123");
         assertEquals("Desk sensor", device.getString("name"));
         assertEquals("Attic", device.getString("room_name"));
@@ -232,7 +224,7 @@ public class HomeTest {
     // ---- helpers ----
 
     /** Taps a settings row by its title: its switch or button if it has one, else the row. */
-    private void tapSetting(RecyclerView list, String title) {
+    private static void tapSetting(RecyclerView list, String title) {
         StandIn.await(() -> Steps.find(list, title) != null);
         TextView t = Steps.find(list, title);
         View row = t;
@@ -240,7 +232,25 @@ public class HomeTest {
         View toggle = row.findViewById(R.id.profileItemSwitch), button = row.findViewById(R.id.profileItemButton);
         (toggle != null ? toggle : button != null ? button : t.hasOnClickListeners() ? t : row).performClick();
         settle();
-        awaitReplies();
+    }
+
+    /** Waits until the server keeps value as the settings test's sensor setting key. */
+    private void keeps(String key, String value) {
+        try {
+            StandIn.await(() -> value.equals(setting(key)));
+        } catch (AssertionError e) {
+            throw new AssertionError(key + " is " + setting(key) + " on the server, not " + value);
+        }
+    }
+
+    /** A setting that the server keeps for the settings test's sensor, as text; "sensors.x" for a sensor setting. */
+    private String setting(String key) {
+        try {
+            JSONObject kept = api("/device/settings/?id=abc123").getJSONObject("device_settings");
+            return key.startsWith("sensors.") ? kept.getJSONObject("sensors").optString(key.substring(8)) : kept.optString(key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens a device's info screen from its card on home; returns the screen. */
@@ -280,12 +290,7 @@ public class HomeTest {
     }
 
     private MainActivity launch(String email) throws Exception {
-        controller = StandIn.launchSignedIn(email, PASSWORD);
-        MyVolley.getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
-        });
-        return controller.get();
+        return StandIn.launchSignedIn(email, PASSWORD).get();
     }
 
     /** Lets animations and layout passes run. */
@@ -293,8 +298,8 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Clicks the row of a list that shows text, and waits for what the app asks the server then. */
-    private void tapRow(RecyclerView list, String text) {
+    /** Clicks the row of a list that shows text. */
+    private static void tapRow(RecyclerView list, String text) {
         StandIn.await(() -> Steps.find(list, text) != null);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Steps.find(list.getChildAt(i), text) != null) {
@@ -303,12 +308,6 @@ public class HomeTest {
             }
         }
         settle();
-        awaitReplies();
-    }
-
-    /** Waits until the app has had the replies to all its requests. */
-    private void awaitReplies() {
-        StandIn.await(() -> open.get() == 0);
     }
 
     private void logIn(String email) throws Exception {

@@ -13,6 +13,7 @@ import android.view.View;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.weldalia.shellynb.activities.LoginActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
 
+    @After
+    public void closeApp() {
+        StandIn.closeAll();
+    }
+
     /** Starts the app as a launcher would, and writes the screen it shows to target/screens/start.png. */
     @Test
     public void launchWithoutSavedAccountOpensLogin() throws Exception {
@@ -36,11 +42,11 @@ public class LaunchTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity main = StandIn.open(launcher, launch).get();
 
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        Activity login = StandIn.open(LoginActivity.class, next).get();
         View screen = login.getWindow().getDecorView();
         assertTrue(login.findViewById(R.id.btnLogin).isShown());
 

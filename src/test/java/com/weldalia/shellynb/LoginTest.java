@@ -33,7 +33,7 @@ public class LoginTest {
 
     @After
     public void closeApp() {
-        if (main != null) main.pause().stop().destroy();
+        StandIn.closeAll();
     }
 
     @Test
@@ -83,10 +83,10 @@ public class LoginTest {
     /** Starts the app without a saved account and opens the login screen it asks for. */
     private LoginActivity openLogin() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = StandIn.open(MainActivity.class, null);
         loginIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        return StandIn.open(LoginActivity.class, loginIntent).get();
     }
 
     private static Activity fill(Activity screen, String email, String password) {

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -38,7 +37,7 @@ public class ProfileTest {
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        StandIn.closeAll();
     }
 
     @Test
@@ -61,17 +60,18 @@ public class ProfileTest {
     }
 
     @Test
-    public void choosingALanguageSavesItHereAndOnTheServer() throws Exception {
+    public void choosingALanguageSavesItHereAndOnTheServerAndShowsItsTexts() throws Exception {
         String email = StandIn.newAccount("Secret123");
-        launch(email);
-        openProfile();
-        Steps.tap(screen, main.getString(R.string.label_App_language));
-        Dialog languages = ShadowDialog.getLatestDialog();
-        Steps.tap(languages.getWindow().getDecorView(), "Български");
-        languages.findViewById(R.id.btnOK).performClick();
         String token = Steps.logIn(email, "Secret123");
+        launch(email);
+        chooseLanguage("Български");
         StandIn.await(() -> lang(token).equals("bg"));
         assertEquals("bg", Preferences.getString(main, "userLanguage"));
+        Steps.sees(controller.get().findViewById(R.id.bottomNavigation), "Профил");
+
+        chooseLanguage("English");
+        StandIn.await(() -> lang(token).equals("en"));
+        Steps.sees(controller.get().findViewById(R.id.bottomNavigation), "Profile");
     }
 
     @Test
@@ -84,7 +84,7 @@ public class ProfileTest {
         StandIn.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent read = shadowOf(main).getNextStartedActivity();
         assertEquals(ReadTCPP.class.getName(), read.getComponent().getClassName());
-        ReadTCPP policy = Robolectric.buildActivity(ReadTCPP.class, read).setup().get();
+        ReadTCPP policy = StandIn.open(ReadTCPP.class, read).get();
         assertEquals("Privacy Policy", policy.<TextView>findViewById(R.id.main_title).getText().toString());
         WebView page = policy.findViewById(R.id.main_webview);
         assertEquals("https://terms.vendor.example/page/privacy/1", shadowOf(page).getLastLoadedUrl());
@@ -121,6 +121,17 @@ public class ProfileTest {
     private void openProfile() {
         main.<BottomNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.mmProfile);
         Steps.sees(screen, main.getString(R.string.title_General_settings));
+    }
+
+    /** Picks a language in the profile of the screen shown now, which then comes back in it. */
+    private void chooseLanguage(String name) {
+        main = controller.get();
+        screen = main.findViewById(R.id.mainFragmentHolder);
+        openProfile();
+        Steps.tap(screen, main.getString(R.string.label_App_language));
+        Dialog languages = ShadowDialog.getLatestDialog();
+        Steps.tap(languages.getWindow().getDecorView(), name);
+        languages.findViewById(R.id.btnOK).performClick();
     }
 
     private View switchOf(int title) {

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,7 +39,6 @@ import java.util.Scanner;
 @Config(qualifiers = "h2000dp", shadows = PushTest.ShadowFirebaseInstanceId.class)
 public class PushTest {
     static final String TOKEN = "push-token-1";
-    private ActivityController<MainActivity> controller;
 
     /** Firebase gets its token from Google Play services, which the JVM lacks; this hands out TOKEN in its place. */
     @Implements(FirebaseInstanceId.class)
@@ -63,15 +61,14 @@ public class PushTest {
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        StandIn.closeAll();
     }
 
     @Test
     public void dataMessagePostsANotificationAndRefreshesTheOpenScreen() throws Exception {
         String email = StandIn.newAccount("Secret123");
         String id = Steps.addSensor(email, "Secret123", "Fridge", "Kitchen");
-        controller = StandIn.launchSignedIn(email, "Secret123");
-        View home = controller.get().findViewById(R.id.mainFragmentHolder);
+        View home = StandIn.launchSignedIn(email, "Secret123").get().findViewById(R.id.mainFragmentHolder);
         Steps.sees(home, "21°C");
         StandIn.report(id, "tmp", "25");
 
@@ -91,8 +88,7 @@ public class PushTest {
     @Test
     public void loginRegistersThePushTokenAndLogOutRemovesIt() throws Exception {
         String email = StandIn.newAccount("Secret123");
-        controller = StandIn.launchSignedIn(email, "Secret123");
-        MainActivity main = controller.get();
+        MainActivity main = StandIn.launchSignedIn(email, "Secret123").get();
         String device = Preferences.getString(main, Constants.PREF_KEY_UUID);
         StandIn.await(() -> registration(device) != null);
         assertEquals(TOKEN, registration(device).getString("register_id"));

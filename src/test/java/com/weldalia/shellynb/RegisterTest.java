@@ -26,16 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
-    private ActivityController<MainActivity> main;
-
     @After
     public void closeApp() {
-        if (main != null) main.pause().stop().destroy();
+        StandIn.closeAll();
     }
 
     @Test
@@ -45,17 +42,17 @@ public class RegisterTest {
         // language that goes with it, as the process that set the flag would have.
         com.weldalia.tcpp.helpers.Preferences.updateLanguage(RuntimeEnvironment.getApplication(), "en");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent loginIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        MainActivity main = StandIn.open(MainActivity.class, null).get();
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = StandIn.open(LoginActivity.class, loginIntent).get();
         login.findViewById(R.id.btnRegister).performClick();
         Intent registerIntent = shadowOf(login).getNextStartedActivityForResult().intent;
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, registerIntent).setup().get();
+        RegisterActivity register = StandIn.open(RegisterActivity.class, registerIntent).get();
 
         // Declining the privacy policy leaves registration blocked: creating the account asks again.
         Intent privacy = nextPage(register);
         assertEquals("pp", privacy.getStringExtra("load"));
-        Robolectric.buildActivity(RegisterReadTCPP.class, privacy).setup().get()
+        StandIn.open(RegisterReadTCPP.class, privacy).get()
                 .findViewById(com.weldalia.tcpp.R.id.main_cancel_btn).performClick();
         String email = "new" + System.nanoTime() + "@example.com";
         fill(register, email, "Secret#1", "Secret#1").findViewById(R.id.btnCreateAccount).performClick();
@@ -88,7 +85,7 @@ public class RegisterTest {
 
     /** Opens the page and does the page's part: scrolled to the end, box ticked, checkboxes sent when asked. */
     private static Activity agree(Intent page, String box) {
-        Activity screen = Robolectric.buildActivity(RegisterReadTCPP.class, page).setup().get();
+        Activity screen = StandIn.open(RegisterReadTCPP.class, page).get();
         WebView view = screen.findViewById(com.weldalia.tcpp.R.id.main_webview);
         JavaScriptInterface android = (JavaScriptInterface) shadowOf(view).getJavascriptInterface("Android");
         android.scrolled(true);

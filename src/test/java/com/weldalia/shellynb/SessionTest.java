@@ -6,22 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.Button;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldalia.shellynb.activities.LoginActivity;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.utils.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class SessionTest {
+
+    @After
+    public void closeApp() {
+        StandIn.closeAll();
+    }
 
     @Test
     public void savedCredentialsLogInSilentlyAndLogOutReturnsToLogin() throws Exception {
@@ -32,22 +37,7 @@ public class SessionTest {
 
         main.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottomNavigation)
                 .setSelectedItemId(R.id.mmProfile);
-        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mPF") != null);
-        RecyclerView list = main.findViewById(R.id.list);
-        StandIn.await(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            StandIn.await(() -> true);
-            Button button = list.findViewById(R.id.profileItemButton);
-            for (int c = 0; c < list.getChildCount(); c++) {
-                Button b = list.getChildAt(c).findViewById(R.id.profileItemButton);
-                if (b != null && b.getText().toString().equals(main.getString(R.string.button_Log_out))) button = b;
-            }
-            if (button != null && button.getText().toString().equals(main.getString(R.string.button_Log_out))) {
-                button.performClick();
-                break;
-            }
-        }
+        Steps.tap(main.findViewById(R.id.mainFragmentHolder), main.getString(R.string.button_Log_out));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);

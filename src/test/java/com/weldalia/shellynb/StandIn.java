@@ -2,14 +2,18 @@ package com.weldalia.shellynb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.utils.Preferences;
 import com.weldalia.shellynb.utils.Utils;
+import com.weldalia.shellynb.volley.MyVolley;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +28,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +43,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class StandIn {
     private static Process server;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final Set<RequestQueue> queues = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private StandIn() {}
 
@@ -61,10 +72,47 @@ public final class StandIn {
         }
     }
 
+    /** Builds and starts a screen as the system would; closeAll closes it. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
+        controller.setup();
+        keepQueue();
+        return controller;
+    }
+
+    /**
+     * For each test's @After, also when it fails: closes the screens the test opened, newest first, so that
+     * MainActivity's listener leaves ApiProxy's static list, and cancels the app's requests still under way,
+     * so that no reply to this test reaches the next one's screens.
+     */
+    public static void closeAll() {
+        cancelRequests();
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
+        screens.clear();
+        cancelRequests();
+        queues.clear();
+    }
+
+    private static void cancelRequests() {
+        keepQueue();
+        for (RequestQueue queue : queues) queue.cancelAll(request -> true);
+    }
+
+    /** Notes the app's request queue: each MainActivity that starts, also after recreate(), makes a new one. */
+    private static void keepQueue() {
+        try {
+            queues.add(MyVolley.getRequestQueue());
+        } catch (IllegalStateException notStartedYet) {
+            // No MainActivity has started in this JVM yet.
+        }
+    }
+
     /** Runs the main looper until done holds, while replies arrive from the server. */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
+            keepQueue();
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -121,7 +169,7 @@ public final class StandIn {
         Context app = RuntimeEnvironment.getApplication();
         Preferences.put(app, "username", email);
         Preferences.put(app, "password", Utils.sha1(password));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = open(MainActivity.class, null);
         MainActivity main = controller.get();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("mHF") != null
                 && main.findViewById(R.id.rlLoading).getVisibility() != View.VISIBLE);

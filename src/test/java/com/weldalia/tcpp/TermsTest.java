@@ -15,9 +15,9 @@ import com.weldalia.shellynb.StandIn;
 import com.weldalia.tcpp.helpers.JavaScriptInterface;
 import com.weldalia.tcpp.helpers.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -25,10 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
 
+    @After
+    public void closeApp() {
+        StandIn.closeAll();
+    }
+
     @Test
     public void newerVersionsOnlineOpenTheScreensAndAgreeingRecordsTheUsersVersions() throws Exception {
         StandIn.start();
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = StandIn.open(Activity.class, null).get();
         String user = "user" + System.nanoTime() + "@example.com";
         Intent privacy = startOnLogin(caller, user);
         assertEquals(MainActivityTCPP.class.getName(), privacy.getComponent().getClassName());
@@ -51,7 +56,7 @@ public class TermsTest {
     @Test
     public void offlineFakeFalseAnswersOnlyForNewerCachedVersions() throws Exception {
         StandIn.start();
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = StandIn.open(Activity.class, null).get();
         String user = "user" + System.nanoTime() + "@example.com";
         ConnectivityManager connectivity = caller.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -82,7 +87,7 @@ public class TermsTest {
 
     /** Opens the server's page and does the page's part (scrolled to the end, box ticked), then agrees. */
     private static Activity agree(Intent intent) {
-        Activity screen = Robolectric.buildActivity(MainActivityTCPP.class, intent).setup().get();
+        Activity screen = StandIn.open(MainActivityTCPP.class, intent).get();
         WebView view = screen.findViewById(R.id.main_webview);
         String document = "pp".equals(intent.getStringExtra("load")) ? "privacy" : "terms";
         assertEquals(screen.getString(R.string.base_url) + "page/" + document + "/1", shadowOf(view).getLastLoadedUrl());

@@ -19,6 +19,10 @@ public final class LocaleHelper {
         Locale.setDefault(locale);
         Configuration config = new Configuration(base.getResources().getConfiguration());
         config.setLocale(locale);
-        return base.createConfigurationContext(config);
+        Context context = base.createConfigurationContext(config);
+        // Contexts of one configuration share their resources, and Utils.changeLanguage updates
+        // those of an activity in place: set the language on them again.
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
+        return context;
     }
 }
