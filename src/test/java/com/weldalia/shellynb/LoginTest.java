@@ -59,8 +59,7 @@ public class LoginTest {
 
         MainActivity app = main.get();
         shadowOf(app).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        StandIn.await(() -> app.getSupportFragmentManager().findFragmentByTag("mHF") != null
-                && app.findViewById(R.id.rlLoading).getVisibility() != View.VISIBLE);
+        StandIn.awaitHome(app);
         assertEquals(email, Preferences.getString(app, "username", null));
     }
 

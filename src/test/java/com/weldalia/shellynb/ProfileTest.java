@@ -65,13 +65,13 @@ public class ProfileTest {
         String token = Steps.logIn(email, "Secret123");
         launch(email);
         chooseLanguage("Български");
-        StandIn.await(() -> lang(token).equals("bg"));
+        assertEquals("bg", lang(token));
         assertEquals("bg", Preferences.getString(main, "userLanguage"));
-        Steps.sees(controller.get().findViewById(R.id.bottomNavigation), "Профил");
+        Steps.sees(main.findViewById(R.id.bottomNavigation), "Профил");
 
         chooseLanguage("English");
-        StandIn.await(() -> lang(token).equals("en"));
-        Steps.sees(controller.get().findViewById(R.id.bottomNavigation), "Profile");
+        assertEquals("en", lang(token));
+        Steps.sees(main.findViewById(R.id.bottomNavigation), "Profile");
     }
 
     @Test
@@ -123,15 +123,18 @@ public class ProfileTest {
         Steps.sees(screen, main.getString(R.string.title_General_settings));
     }
 
-    /** Picks a language in the profile of the screen shown now, which then comes back in it. */
+    /** Picks a language in the profile, then waits for the app to come back in it, on home. */
     private void chooseLanguage(String name) {
-        main = controller.get();
-        screen = main.findViewById(R.id.mainFragmentHolder);
         openProfile();
         Steps.tap(screen, main.getString(R.string.label_App_language));
         Dialog languages = ShadowDialog.getLatestDialog();
         Steps.tap(languages.getWindow().getDecorView(), name);
         languages.findViewById(R.id.btnOK).performClick();
+        MainActivity before = main;
+        StandIn.await(() -> controller.get() != before);
+        main = controller.get();
+        screen = main.findViewById(R.id.mainFragmentHolder);
+        StandIn.awaitHome(main);
     }
 
     private View switchOf(int title) {

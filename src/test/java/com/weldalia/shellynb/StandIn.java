@@ -170,10 +170,14 @@ public final class StandIn {
         Preferences.put(app, "username", email);
         Preferences.put(app, "password", Utils.sha1(password));
         ActivityController<MainActivity> controller = open(MainActivity.class, null);
-        MainActivity main = controller.get();
+        awaitHome(controller.get());
+        return controller;
+    }
+
+    /** Waits until the app has logged in and shows home, as each start of MainActivity ends. */
+    public static void awaitHome(MainActivity main) {
         await(() -> main.getSupportFragmentManager().findFragmentByTag("mHF") != null
                 && main.findViewById(R.id.rlLoading).getVisibility() != View.VISIBLE);
-        return controller;
     }
 
     /** A sensor's report of its readings. */
