@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,9 +77,11 @@ public class HomeTest {
         home.findViewById(R.id.roomRename).performClick();
         settle();
         editor.setText("Guest room");
+        Toast before = ShadowToast.getLatestToast();
         editor.onEditorAction(EditorInfo.IME_ACTION_GO);
-        StandIn.await(() -> selector.getText().toString().equals("Guest room (0)"));
+        StandIn.await(() -> ShadowToast.getLatestToast() != before);
         assertEquals("Room renamed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Guest room (0)", selector.getText().toString());
         assertTrue(api("/interface/room/list/").toString().contains("\"Guest room\""));
         settle();
 
