@@ -775,8 +775,11 @@ public class StandInServer {
             Map<String, Map<String, Object>> agreed = agreements.get(seg[2]);
             if (agreed == null || agreed.isEmpty()) return json(200, new ArrayList<>());
             Map<String, Object> answer = new LinkedHashMap<>();
-            for (Map.Entry<String, Map<String, Object>> e : agreed.entrySet())
-                answer.put(e.getKey(), document(base, e.getKey(), (Integer) e.getValue().get("version")));
+            for (Map.Entry<String, Map<String, Object>> e : agreed.entrySet()) {
+                Map<String, Object> document = document(base, e.getKey(), (Integer) e.getValue().get("version"));
+                document.put("data", e.getValue().get("data"));
+                answer.put(e.getKey(), document);
+            }
             return json(200, answer);
         }
         if (seg[0].equals("userAgreed") && seg.length == 1) {

@@ -362,7 +362,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
             //if there is an alet displayed
             if (alertDialog.isShowing())
                 //remove it from the screen
-                alertDialog.hide();
+                alertDialog.dismiss();
         }
     }
 
@@ -373,7 +373,9 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
 
     private void sendInfoToServer(final int ppOrTc){
         // The base URL comes from resources and "userAgreed" is added on the end. The reply is
-        // only logged, so a failed report does not undo the version saved locally.
+        // only logged, so a failed report does not undo the version saved locally. The checkbox
+        // state is read now, since the click clears it before the request is sent.
+        final String checked = JavaScriptInterface.getChecked();
         StringRequest myReq = new StringRequest(Request.Method.POST, getResources().getString(R.string.base_url)+ reportLink,
                 response -> MyLogger.logInfo("Send data response:" + response),
                 error -> MyLogger.logErr("Error volley response: " + error)) {
@@ -385,7 +387,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
                 MyData.put("user_name", "" + TCAndPP.getPlainUsername());
                 // 1 sends the PP id and any other value sends the TC id.
                 MyData.put("id", ppOrTc == 1 ? Preferences.getIdPP(MainActivityTCPP.this) : Preferences.getIdTC(MainActivityTCPP.this));
-                MyData.put("data", JavaScriptInterface.getChecked());
+                MyData.put("data", checked);
                 MyLogger.logInfo(MyData.toString());
                 return MyData;
             }

@@ -468,7 +468,11 @@ public final class TCAndPP {
                         context.startActivityForResult(new Intent(context.getApplicationContext(), Fake.class), TCPP_REQUEST_CODE);
                     }
                 },
-                error -> MyLogger.logErr("Error volley response: " + error.toString())));
+                error -> {
+                    // The versions cached before decide, so the caller still gets a result.
+                    MyLogger.logErr("Error volley response: " + error.toString());
+                    startOnlineLib();
+                }));
     }
 
     public static boolean isIsCustomLanguage() {

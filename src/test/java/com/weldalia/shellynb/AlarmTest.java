@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -43,18 +44,26 @@ public class AlarmTest {
         main = StandIn.launchSignedIn(email, "Secret123").get();
         screen = main.findViewById(R.id.mainFragmentHolder);
         Steps.tap(screen, "Fridge");
-        openAlarmList();
-        Steps.sees(screen, main.getString(R.string.title_Alarms__s__s, "Fridge", "Kitchen"));
+        StandIn.await(() -> main.findViewById(R.id.ivAlarm) != null);
+        main.findViewById(R.id.ivAlarm).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
 
-        main.findViewById(R.id.btnAddAlarm).performClick();
+        main.findViewById(R.id.btnAddAlarm).performClick(); // before the list has arrived
         pick(R.string.label_Alert_high_temperature_value, "25.0");
         Steps.tap(screen, main.getString(R.string.label_Set_message));
         Dialog input = ShadowDialog.getLatestDialog();
         input.<EditText>findViewById(R.id.etInput).setText("Too warm");
         input.findViewById(R.id.btnOK).performClick();
+        // A window across midnight lasts eight hours.
+        Steps.tap(screen, main.getString(R.string.label_Alarm_time_interval));
+        setTime(22, 0);
+        setTime(6, 0);
+        Steps.sees(screen, "22:00 - 06:00");
         Steps.tap(screen, main.getString(R.string.button_Save));
+        Steps.sees(screen, main.getString(R.string.title_Alarms__s__s, "Fridge", "Kitchen"));
         assertTrue(alarmSwitch().isOn());
         Steps.sees(screen, "Too warm\n" + main.getString(R.string.label_Alarm_values, "--", "25°", "--", "--"));
+        assertTrue(Steps.api(Steps.logIn(email, "Secret123"), "/scene/list").toString().contains("\"dur\":480"));
 
         Steps.tap(screen, "Alarm 1");
         pick(R.string.label_Alert_high_humidity_value, "60.0");
@@ -84,6 +93,14 @@ public class AlarmTest {
 
     private boolean alarmListShown() {
         return main.findViewById(R.id.btnAddAlarm) != null && main.<RecyclerView>findViewById(R.id.rvAlarms).getAdapter() != null;
+    }
+
+    /** Sets the open time picker to hour:minute and confirms it. */
+    private static void setTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> true);
     }
 
     private LabeledSwitch alarmSwitch() {

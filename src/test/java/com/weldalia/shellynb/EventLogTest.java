@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.weldalia.shellynb.activities.MainActivity;
+import com.weldalia.shellynb.adapters.EventLogAdapter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +43,32 @@ public class EventLogTest {
         Steps.tap(log, "23.5°C");
         StandIn.await(() -> main.findViewById(R.id.ivAlarm) != null);
         assertEquals("Fridge", main.<TextView>findViewById(R.id.deviceName).getText().toString());
+    }
+
+    @Test
+    public void aRowRecycledFromAFloodShowsTheSensorsReadings() throws Exception {
+        String email = StandIn.newAccount("Secret123");
+        Steps.addSensor(email, "Secret123", "Fridge", "Kitchen");
+        String token = Steps.logIn(email, "Secret123");
+        Steps.api(token, "/device/add_nb/", "id", "f10d02");
+        Steps.api(token, "/interface/device/bulk_add", "devices_data", new JSONObject().put("f10d02", new JSONObject()
+                .put("id", "f10d02").put("name", "Sump").put("type", "FL1NB").put("category", "sensor")).toString());
+        StandIn.report("f10d02", "flood", "1", "bat", "80");
+        MainActivity main = StandIn.launchSignedIn(email, "Secret123").get();
+        main.<BottomNavigationView>findViewById(R.id.bottomNavigation).setSelectedItemId(R.id.mmEventLog);
+        RecyclerView list = (RecyclerView) Steps.row(main.findViewById(R.id.mainFragmentHolder), "Flood detected!").getParent();
+
+        EventLogAdapter adapter = (EventLogAdapter) list.getAdapter();
+        EventLogAdapter.EventLogItemsViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        int flood = -1, sensor = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            adapter.onBindViewHolder(holder, i);
+            if (holder.eventDeviceName.getText().toString().startsWith("Sump")) flood = i; else sensor = i;
+        }
+        adapter.onBindViewHolder(holder, flood);
+        adapter.onBindViewHolder(holder, sensor);
+        assertEquals(View.VISIBLE, holder.eventTemperature.getVisibility());
+        assertEquals("40%", holder.eventAdditional.getText().toString());
+        assertEquals(main.getColor(R.color.primaryTextColour), holder.eventAdditional.getCurrentTextColor());
     }
 }

@@ -2,15 +2,19 @@ package com.weldalia.shellynb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,18 +22,27 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.weldalia.shellynb.activities.MainActivity;
+import com.weldalia.shellynb.adapters.DashboardItemsAdapter;
+import com.weldalia.shellynb.adapters.SettingsItemsAdapter;
+import com.weldalia.shellynb.adapters.SettingsItemsAdapter.ProfileItemViewType;
+import com.weldalia.shellynb.fragments.DeviceInfoFragment;
+import com.weldalia.shellynb.items.SettingsItem;
+import com.weldalia.shellynb.items.ShellyDevice;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +129,14 @@ public class HomeTest {
         room("Hall");
         MainActivity main = launch(email);
 
+        // Without the storage permission, both are asked for in one request, and the camera's grant starts the scanner.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.headerAddDeviceButton).performClick();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(asked));
+        main.onRequestPermissionsResult(1003, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
+
         scan(main, "HT1NB 1234567 abc");
         StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mADF") != null);
         View add = main.getSupportFragmentManager().findFragmentByTag("mADF").getView();
@@ -139,6 +160,12 @@ public class HomeTest {
         scan(main, "XYZ 1 2");
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.label_Not_a_shelly_code), shadowOf(refused).getTitle().toString());
+
+        // A sensor in another account is not available: the screen stays usable, without the add screen.
+        String taken = Steps.addSensor(StandIn.newAccount(PASSWORD), PASSWORD, "Neighbour's sensor", "Flat");
+        scan(main, "HT1NB " + Long.parseLong(taken, 16) + " abc");
+        StandIn.await(() -> !main.findViewById(R.id.rlLoading).isShown());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("mADF"));
     }
 
     @Test
@@ -190,6 +217,14 @@ public class HomeTest {
         ((EditText) input.findViewById(R.id.etInput)).setText("Desk sensor");
         input.findViewById(R.id.btnOK).performClick();
         StandIn.await(() -> Steps.find(settings, "Desk sensor") != null);
+        // The text dialog's cancel action runs once on Cancel, and not after OK.
+        int[] canceled = {0};
+        main.showTextInput("Name", "Desk", text -> { }, () -> canceled[0]++);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        main.showTextInput("Name", "Desk", text -> { }, () -> canceled[0]++);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        StandIn.await(() -> true);
+        assertEquals(1, canceled[0]);
         tapSetting(settings, "Room the device is in");
         tapRow(chooser, "Attic (0)");
         StandIn.await(() -> Steps.find(settings, "Attic") != null);
@@ -222,6 +257,77 @@ public class HomeTest {
         assertEquals(0, api("/interface/device/list/").getJSONObject("devices").length());
         View home = main.getSupportFragmentManager().findFragmentByTag("mHF").getView();
         assertEquals(0, ((GridView) home.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void refusedChangesAndAStatusWithoutTimeLeaveTheScreensUsable() throws Exception {
+        String email = StandIn.newAccount(PASSWORD);
+        logIn(email);
+        sensor("f10d01", "Sump sensor", room("Cellar"), "FL1NB");
+        int spare = room("Spare");
+        StandIn.report("f10d01", "flood", "0", "bat", "90");
+        MainActivity main = launch(email);
+        View home = main.getSupportFragmentManager().findFragmentByTag("mHF").getView();
+        TextView selector = home.findViewById(R.id.roomSelector);
+        EditText editor = home.findViewById(R.id.etRenameRoom);
+
+        // The room went away meanwhile: the rename fails and the room keeps its name.
+        selector.performClick();
+        settle();
+        tapRow(home.findViewById(R.id.roomList), "Spare (0)");
+        api("/interface/room/delete", "id", "" + spare);
+        home.findViewById(R.id.roomRename).performClick();
+        settle();
+        editor.setText("Guest room");
+        editor.onEditorAction(EditorInfo.IME_ACTION_GO);
+        StandIn.await(() -> !main.findViewById(R.id.rlLoading).isShown());
+        settle();
+        assertEquals("Spare (0)", selector.getText().toString());
+        assertEquals("This room is not in your account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        home.findViewById(R.id.roomReset).performClick();
+        settle();
+
+        // A flood in a status that lacks its time is still shown.
+        View info = openCard(main, "Sump sensor");
+        TextView flood = info.findViewById(R.id.tvFlood);
+        StandIn.await(() -> main.getString(R.string.label_No_flood).equals(flood.getText().toString()));
+        ((DeviceInfoFragment) main.getSupportFragmentManager().findFragmentByTag("mDIF"))
+                .setDeviceInfo(new JSONObject().put("online", true).put("flood", true));
+        assertEquals(main.getString(R.string.label_Flood_detected_), flood.getText().toString());
+
+        // The device went away meanwhile: the deletion fails and the settings stay.
+        main.findViewById(R.id.headerMenuButton).performClick();
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("mDS") != null);
+        RecyclerView settings = main.getSupportFragmentManager().findFragmentByTag("mDS").getView().findViewById(R.id.list);
+        api("/device/delete/?id=f10d01");
+        tapSetting(settings, "Delete device");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> !main.findViewById(R.id.rlLoading).isShown());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("mDS"));
+    }
+
+    @Test
+    public void rowsShowTheirOwnItemAlsoWhenRecycled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RecyclerView parent = new RecyclerView(app);
+        parent.setLayoutManager(new LinearLayoutManager(app));
+
+        // A saved device whose type has no card layout gets an empty card.
+        DashboardItemsAdapter cards = new DashboardItemsAdapter(List.of(new ShellyDevice(new JSONObject().put("id", "ab12").put("name", "Old"))));
+        cards.setContext(app);
+        assertNotNull(cards.getView(0, null, parent));
+
+        SettingsItemsAdapter rows = new SettingsItemsAdapter();
+        rows.addItem(new SettingsItem().setItemType(ProfileItemViewType.SEEKBAR).setMaxValue(30).setStepValue(0.5f).setValueOffset(5).setValue(10));
+        rows.addItem(new SettingsItem().setItemType(ProfileItemViewType.SEEKBAR).setMaxValue(100).setStepValue(1).setValueOffset(0).setValue(50));
+        rows.addItem(new SettingsItem().setItemType(ProfileItemViewType.INPUT_NUMBER).setStringValue("12"));
+        SettingsItemsAdapter.ProfileSettingsViewHolder slider = rows.onCreateViewHolder(parent, rows.getItemViewType(0));
+        rows.onBindViewHolder(slider, 0);
+        rows.onBindViewHolder(slider, 1);
+        assertEquals(50f, rows.getItems().get(1).getValue(), 0f);
+        SettingsItemsAdapter.ProfileSettingsViewHolder number = rows.onCreateViewHolder(parent, rows.getItemViewType(2));
+        rows.onBindViewHolder(number, 2);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, number.mValue.getInputType());
     }
 
     // ---- helpers ----
@@ -324,9 +430,13 @@ public class HomeTest {
 
     /** Puts a sensor on the account as the add-device screen does. */
     private void sensor(String id, String name, int room) throws Exception {
+        sensor(id, name, room, "HT1NB");
+    }
+
+    private void sensor(String id, String name, int room, String type) throws Exception {
         api("/device/add_nb/?id=" + id);
         api("/interface/device/bulk_add", "devices_data", new JSONObject().put(id, new JSONObject().put("id", id)
-                .put("name", name).put("type", "HT1NB").put("category", "sensor").put("room_id", "" + room)).toString());
+                .put("name", name).put("type", type).put("category", "sensor").put("room_id", "" + room)).toString());
     }
 
     /** A request to the stand-in server as the app makes it once logged in; returns its data. */

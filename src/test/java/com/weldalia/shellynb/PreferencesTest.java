@@ -69,10 +69,13 @@ public class PreferencesTest {
         ShellyRoom kitchen = Preferences.getRooms(ctx).stream().filter(r -> r.getId() == 1).findFirst().get();
         Preferences.updateRoom(ctx, kitchen.setName("Dining room"));
         Preferences.deleteRoom(ctx, 2);
+        Preferences.deleteRoom(ctx, 2); // already gone, as after a second tap
 
         List<String> names = new ArrayList<>();
         for (ShellyRoom room : Preferences.getRooms(ctx)) names.add(room.getId() + " " + room.getName());
         names.sort(null);
         assertEquals(List.of("1 Dining room", "3 Attic"), names);
+        // A placeholder room, as the room list gives for an unknown id, compares without failing.
+        assertEquals(new ShellyRoom(), new ShellyRoom());
     }
 }

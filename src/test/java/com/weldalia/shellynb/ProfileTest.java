@@ -95,13 +95,13 @@ public class ProfileTest {
         String email = StandIn.newAccount("Secret123");
         launch(email);
         openProfile();
-        Steps.tap(screen, main.getString(R.string.button_Delete_account));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.await(() -> main.findViewById(R.id.deleteProfile).isShown());
-        main.<EditText>findViewById(R.id.etPassword).setText("Secret123");
-        main.findViewById(R.id.btnDoDeleteProfile).performClick();
+        askToDelete("Wrong123");
+        StandIn.await(() -> !main.findViewById(R.id.rlLoading).isShown());
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Wrong email or password", shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        AlertDialog confirm = askToDelete("Secret123");
         StandIn.await(() -> ShadowDialog.getLatestDialog() != confirm);
         AlertDialog deleted = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.label_Account_deleted), shadowOf(deleted).getMessage().toString());
@@ -110,6 +110,17 @@ public class ProfileTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertNull(Steps.logIn(email, "Secret123"));
+    }
+
+    /** Asks to delete the account, confirms, and gives password; returns the confirmation dialog. */
+    private AlertDialog askToDelete(String password) {
+        Steps.tap(screen, main.getString(R.string.button_Delete_account));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> main.findViewById(R.id.deleteProfile).isShown());
+        main.<EditText>findViewById(R.id.etPassword).setText(password);
+        main.findViewById(R.id.btnDoDeleteProfile).performClick();
+        return confirm;
     }
 
     private void launch(String email) throws Exception {

@@ -50,7 +50,8 @@ public class TermsTest {
 
         assertEquals(1, Preferences.getUserVersionPP(caller, Uri.encode(user)));
         assertEquals(1, Preferences.getUserVersionTC(caller, Uri.encode(user)));
-        StandIn.await(() -> agreedTexts(caller, user).contains("\"privacy-1\"") && agreedTexts(caller, user).contains("\"terms-1\""));
+        // The boxes ticked on each page reach the server with the agreement.
+        StandIn.await(() -> agreedTexts(caller, user).contains("privacy_1_agree") && agreedTexts(caller, user).contains("terms_1_agree"));
     }
 
     @Test

@@ -104,9 +104,9 @@ public class FCMService extends FirebaseMessagingService {
     private void sendNotification(Integer notificationId, String title, String body, String sound) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT means every notification shares one intent slot that
-        // fires at most once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // The notification id is the request code, so each notification has its own one-shot
+        // intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

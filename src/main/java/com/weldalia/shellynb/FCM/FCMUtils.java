@@ -119,11 +119,12 @@ public class FCMUtils {
     }
 
     public static void post(final Context context, final Map<String,String> params) {
-        // A new request queue is built on every call rather than shared.
+        // A new request queue is built on every call rather than shared, and stopped once answered.
         RequestQueue queue = Volley.newRequestQueue(context);
 
         // create new StringRequest
         StringRequest request = new StringRequest(Request.Method.POST, REGISTRATION_URL, response -> {
+            queue.stop();
             Utils.logData("FCM token server response: " + response);
             // Any response lacking "user_id" counts as a failure and starts a full registration
             // again.
@@ -140,6 +141,7 @@ public class FCMUtils {
                 }
             }
         }, error -> {
+            queue.stop();
             error.printStackTrace();
             Utils.logData(error.toString());
             if (repeatCounter <= 5) {
@@ -171,8 +173,8 @@ public class FCMUtils {
         RequestQueue queue = Volley.newRequestQueue(ctx);
 
         // create new StringRequest
-        StringRequest request = new StringRequest(Request.Method.POST, UNREGISTRATION_URL, response -> {
-        }, error -> {
+        StringRequest request = new StringRequest(Request.Method.POST, UNREGISTRATION_URL, response -> queue.stop(), error -> {
+            queue.stop();
             error.printStackTrace();
             Utils.logData(error.toString());
         }

@@ -664,12 +664,13 @@ public class MainActivity extends BaseActivity {
 						String finalDeviceID = deviceID;
 						ApiProxy.isNBDeviceAvailable(this, deviceID,
 								jsonResponse -> {
-									// Only the success callback opens the add screen. If
-									// is_available is false, loading is not hidden here.
-									// showAddDeviceFragment hides it on the available path.
+									// Only the success callback opens the add screen, and
+									// showAddDeviceFragment hides loading on that path.
 									if (jsonResponse.optBoolean("is_available")) {
 										Utils.logData("Device is available!");
 										showAddDeviceFragment(deviceType, finalDeviceID, deviceCode);
+									} else {
+										Utils.hideLoading(MainActivity.this);
 									}
 								},
 								() -> {
@@ -866,7 +867,8 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 
-			mAlarmListFragment.setAlarmList(alarms);
+			if (mAlarmListFragment.isRunning)
+				mAlarmListFragment.setAlarmList(alarms);
 		}, () -> Utils.hideLoading(this));
 	}
 
@@ -902,7 +904,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void checkCameraPermissions() {
-		String[] permissions = new String[]{Manifest.permission.CAMERA};
+		String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
 				(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
 			Utils.logData("Camera permissions already granted.");
@@ -910,8 +912,7 @@ public class MainActivity extends BaseActivity {
 		} else {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				ActivityCompat.requestPermissions(this, permissions, 1003);
-			}
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+			} else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 				ActivityCompat.requestPermissions(this, permissions, 1003);
 			}
 		}
@@ -997,6 +998,7 @@ public class MainActivity extends BaseActivity {
 		input.setOnEditorActionListener((view, actionId, event) -> {
 		if (actionId == EditorInfo.IME_ACTION_GO) {
 			callback.onResponse(input.getText().toString().trim());
+			textInputDialog.setOnDismissListener(null);
 			textInputDialog.dismiss();
 			return true;
 		}
@@ -1005,10 +1007,12 @@ public class MainActivity extends BaseActivity {
 
 		textInputDialog.findViewById(R.id.btnOK).setOnClickListener(v -> {
 			callback.onResponse(input.getText().toString().trim());
+			textInputDialog.setOnDismissListener(null);
 			textInputDialog.dismiss();
 		});
 
 		textInputDialog.findViewById(R.id.btnCancel).setOnClickListener(v -> {
+			textInputDialog.setOnDismissListener(null);
 			textInputDialog.dismiss();
 			if (ifCanceled != null)
 				ifCanceled.run();

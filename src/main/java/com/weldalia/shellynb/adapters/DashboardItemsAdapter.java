@@ -72,9 +72,9 @@ public class DashboardItemsAdapter extends BaseAdapter {
         View view = converView;
         ShellyDevice device = mDevices.get(position);
 
-        // A zero layout id returns convertView unchanged, which can be null for a fresh row.
+        // A zero layout id gets an empty view, as a recycled view may be another device's card.
         if(device.getDashboardViewLayoutID() == 0) {
-            return view;
+            return new View(mContext);
         }
 
         String deviceID = device.getId();

@@ -73,12 +73,14 @@ public class EventLogAdapter extends RecyclerView.Adapter<EventLogAdapter.EventL
             holder.eventBattery.setText(String.format(Locale.ENGLISH, "%s%%", params.optInt(3)));
 
             String tUnit = Preferences.getBoolean(mContext, "useFahrenheit", false) ? "F" : "C";
-            // A missing temperature reads as NaN and hides both the icon and the text. A recycled
-            // holder keeps them hidden, since nothing sets them visible again.
+            // A missing temperature reads as NaN and hides both the icon and the text; a reading
+            // shows them again on a recycled holder.
             if (!Float.isNaN((float) params.optDouble(2))) {
                 float t = Utils.convertTemperature(
                         (float) params.optDouble(2), "C", tUnit);
                 holder.eventTemperature.setText(String.format(Locale.ENGLISH, "%.01f°%s", t, tUnit));
+                holder.eventTemperatureIcon.setVisibility(View.VISIBLE);
+                holder.eventTemperature.setVisibility(View.VISIBLE);
             } else {
                 holder.eventTemperatureIcon.setVisibility(View.GONE);
                 holder.eventTemperature.setVisibility(View.GONE);
@@ -117,8 +119,8 @@ public class EventLogAdapter extends RecyclerView.Adapter<EventLogAdapter.EventL
 
             holder.eventType.setImageResource(eventType);
 
-            // Use cases other than FLOOD and HTSENSOR leave eventIcon and eventAdditional as set
-            // by the last bind of this holder.
+            // Use cases other than FLOOD and HTSENSOR show the device's icon and no additional
+            // text, so nothing stays from the last bind of this holder.
             switch (device.getUseCase()) {
                 case "FLOOD":
                     boolean flooded = params.optBoolean(4);
@@ -128,13 +130,18 @@ public class EventLogAdapter extends RecyclerView.Adapter<EventLogAdapter.EventL
                         holder.eventAdditional.setTextColor(mContext.getResources().getColor(flooded ? R.color.floodAlarmImageTint : R.color.primaryTextColour));
                     } else {
                         holder.eventAdditional.setText(params.optBoolean(4) ? R.string.label_Rain_detected : R.string.label_No_rain);
+                        holder.eventAdditional.setTextColor(mContext.getResources().getColor(R.color.primaryTextColour));
                     }
                     break;
                 case "HTSENSOR":
                     holder.eventIcon.setImageResource(R.drawable.icon_shelly_ht);
                     // For HTSENSOR, slot 4 holds humidity; "%.00f" rounds it to a whole number.
                     holder.eventAdditional.setText(String.format(Locale.ENGLISH, "%.00f%%", params.optDouble(4)));
+                    holder.eventAdditional.setTextColor(mContext.getResources().getColor(R.color.primaryTextColour));
                     break;
+                default:
+                    holder.eventIcon.setImageResource(device.getDeviceIcon());
+                    holder.eventAdditional.setText("");
             }
 
             holder.mView.setOnClickListener(

@@ -24,10 +24,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
     private final List<ShellyRoom> mRooms = new ArrayList<>();
 
     private Context mContext;
-    /**
-     * The listener is static, so it is shared by every RoomAdapter, and the last one set wins.
-     */
-    private static AdapterView.OnItemClickListener onItemClickListener;
+    private AdapterView.OnItemClickListener onItemClickListener;
     private List<ShellyDevice> shellyDevices;
     private boolean ignoreHideEmptyRooms = false;
 
@@ -111,7 +108,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
-        RoomAdapter.onItemClickListener = onItemClickListener;
+        this.onItemClickListener = onItemClickListener;
     }
 
     public boolean isIgnoringHiddenRooms() {
@@ -125,7 +122,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
         recountRooms();
     }
 
-    public static class RoomViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class RoomViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public final TextView roomName;
         public final View mView;

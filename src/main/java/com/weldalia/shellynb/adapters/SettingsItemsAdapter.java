@@ -222,7 +222,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<SettingsItemsAdap
             case INPUT_NUMBER:
                 // INPUT_NUMBER sets the numeric input type and then falls through to share the
                 // INPUT_TEXT binding.
-                holder.mDropdownValue.setInputType(InputType.TYPE_CLASS_NUMBER);
+                holder.mValue.setInputType(InputType.TYPE_CLASS_NUMBER);
             case INPUT_TEXT:
                 holder.mValue.setText(String.valueOf(mValues.get(position).getStringValue()));
                 holder.mView.setOnClickListener(view -> holder.mValue.requestFocus());
@@ -240,6 +240,9 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<SettingsItemsAdap
                 break;
 
             case SEEKBAR:
+                // The last bind's change listener goes first, so setting max and progress below
+                // cannot write into this item with that item's step and offset.
+                holder.mSeekBar.setOnSeekBarChangeListener(null);
                 // The seekbar max is maxValue / stepValue truncated to int, while progress is
                 // measured from valueOffset. With max 30, step 0.5 and offset 5, the max is 60 and
                 // value 10 gives progress 10.

@@ -78,7 +78,7 @@ public class AlarmListFragment extends Fragment
         mRecyclerView = myView.findViewById(R.id.rvAlarms);
 
         myView.findViewById(R.id.btnAddAlarm).setOnClickListener(
-                (View v) -> mActivity.showDeviceAlarmFragment(mDeviceID, (new ShellyAlarm()).setEnabled(true).setAlarmName(getString(R.string.label_Alarm__d, mAdapter.getItemCount()))));
+                (View v) -> mActivity.showDeviceAlarmFragment(mDeviceID, (new ShellyAlarm()).setEnabled(true).setAlarmName(getString(R.string.label_Alarm__d, mAdapter != null ? mAdapter.getItemCount() : 1))));
 
         isRunning = true;
         return myView;
@@ -112,7 +112,11 @@ public class AlarmListFragment extends Fragment
                             // to the UI thread.
                             mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getString(isChecked ? R.string.label_Alarm__s_enabled : R.string.label_Alarm__s_disabled, a.getAlarmName()), Toast.LENGTH_SHORT).show());
                             Utils.logData("Alarm "+(isChecked?"en": "dis")+"abled");
-                        }, () -> {});
+                        }, () -> {
+                            // The switch goes back when the server did not change the alarm.
+                            item.setChecked(!isChecked);
+                            mAdapter.notifyDataSetChanged();
+                        });
                     })
                     .setItemDescription(
                             a.getMessageText()+"\n"+ getString(R.string.label_Alarm_values, a.getMinTemperatureToDisplay("%.00f°"), a.getMaxTemperatureToDisplay("%.00f°"), a.getMinHumidityToDisplay("%.00f%%"), a.getMaxHumidityToDisplay("%.00f%%")

@@ -323,9 +323,12 @@ public class DeviceAlarmFragment extends Fragment {
                         mAlarm.setValidityDuration((endHour * 60 + endMinutes) - (hour * 60 + minutes));
 
                         // Only start and end clock times are picked, so a negative span (end
-                        // before start, crossing midnight) is stored as is. A span of zero or a
-                        // full day and over is clamped to 1439 minutes, just under 24 hours.
-                        // Example: 22:00 to 06:00 gives 360 - 1320 = -960, which is kept.
+                        // before start) crosses midnight and gets a full day added. A span of
+                        // zero or a full day and over is clamped to 1439 minutes, just under 24
+                        // hours. Example: 22:00 to 06:00 gives 360 - 1320 + 1440 = 480.
+                        if (mAlarm.getValidityDuration() < 0) {
+                            mAlarm.setValidityDuration(mAlarm.getValidityDuration() + 24 * 60);
+                        }
                         if(mAlarm.getValidityDuration() >= 24 * 60 || mAlarm.getValidityDuration() == 0) {
                             mAlarm.setValidityDuration(24 * 60 - 1);
                         }

@@ -454,7 +454,7 @@ public class DeviceInfoFragment extends Fragment {
             String previousValue = tvDeviceTemperatureValue.getText().toString();
             // The precision is chosen by the first decimal: "%.01f" for 21.5 gives "21.5°C", and
             // "%.00f" for 21.0 gives "21°C".
-            String newValue = String.format(UK, "%.0" + (temp * 10 % 10 > 0 ? "1" : "0") + "f°%s", temp, userTU);
+            String newValue = String.format(UK, "%.0" + (temp * 10 % 10 != 0 ? "1" : "0") + "f°%s", temp, userTU);
             tvDeviceTemperatureValue.setText(newValue);
             // Fade only when a shown value actually changes, not on the first fill of an empty
             // field.
@@ -534,6 +534,11 @@ public class DeviceInfoFragment extends Fragment {
                 mDeviceBatteryLevel.setTextColor(ContextCompat.getColor(mActivity, R.color.floodAlarmImageTint));
                 mDeviceBatteryIcon.startAnimation(MainActivity.strobe);
                 mDeviceBatteryLevel.startAnimation(MainActivity.strobe);
+            } else {
+                mDeviceBatteryIcon.clearColorFilter();
+                mDeviceBatteryLevel.setTextColor(ContextCompat.getColor(mActivity, R.color.primaryTextColour));
+                mDeviceBatteryIcon.clearAnimation();
+                mDeviceBatteryLevel.clearAnimation();
             }
         } else {
             // A status without "bat" hides the battery block.
@@ -559,7 +564,7 @@ public class DeviceInfoFragment extends Fragment {
                     if (isFlood) {
                         ivFlood.setColorFilter(ContextCompat.getColor(mActivity, R.color.floodAlarmImageTint), PorterDuff.Mode.SRC_IN);
                         ivFlood.startAnimation(MainActivity.strobe);
-                        tvFlood.setText(getString(R.string.label_Flood_detected_on_date,
+                        tvFlood.setText(lastConnection == null ? getString(R.string.label_Flood_detected_) : getString(R.string.label_Flood_detected_on_date,
                                 new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ENGLISH).format(lastConnection)));
                     } else {
                         ivFlood.setColorFilter(null);
@@ -837,10 +842,11 @@ public class DeviceInfoFragment extends Fragment {
 
     /**
      * One poll: the spinner is armed and the status is requested. Nothing runs while the activity
-     * is paused or detached, and the chain then stops until something posts it again.
+     * is paused or detached, or once the view is gone, and the chain then stops until something
+     * posts it again.
      */
     private final Runnable refreshDeviceDataRunnable = () -> {
-        if (mActivity == null) return;
+        if (mActivity == null || !isRunning) return;
         if (MainActivity.isPaused) return;
 
         queueRefreshing();

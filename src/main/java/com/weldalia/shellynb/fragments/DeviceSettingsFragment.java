@@ -128,8 +128,9 @@ public class DeviceSettingsFragment extends Fragment
     public void onDestroyView()
     {
         // Cleared together with the view, so isRunning is true only between onCreateView and
-        // onDestroyView.
+        // onDestroyView. The delayed notice and refetch go with the view.
         isRunning = false;
+        stopRefreshing();
         super.onDestroyView();
     }
 
@@ -163,8 +164,12 @@ public class DeviceSettingsFragment extends Fragment
 
     public void showDeviceSettings(JSONObject settings)
     {
-        // A null argument falls back to the cached settings. If the device has none cached either,
-        // the list is left exactly as it was.
+        // A late answer after the view is gone is dropped. A null argument falls back to the
+        // cached settings. If the device has none cached either, the list is left exactly as it
+        // was.
+        if (!isRunning)
+            return;
+
         if (settings == null)
             settings = mDevice.getSettings();
 
@@ -560,11 +565,11 @@ public class DeviceSettingsFragment extends Fragment
                             () -> {
                                 // The local copy is removed only after the server confirms the
                                 // deletion, and the app then returns to the home page. A failed
-                                // delete leaves everything as it was.
+                                // delete only hides the loading indicator.
                                 Preferences.removeShellyDevice(mActivity, mDeviceID);
                                 Utils.tellMainActivityTo(mActivity, "switchPage", "page", R.id.mmHome);
                             },
-                            () -> {});
+                            () -> Utils.hideLoading(mActivity));
                 }).setNegativeButton(R.string.button_No, null).create().show());
         mAdapter.addItem(deleteDeviceItem);
 

@@ -82,12 +82,12 @@ public class HomeFragment extends Fragment {
 	}
 
 	/**
-	 * Polling loop for device status. It skips a cycle while the activity is paused or a
-	 * pull-to-refresh is already running, and in that case it does not re-post itself, so polling
-	 * stops until something else schedules it again.
+	 * Polling loop for device status. It skips a cycle while the activity is paused, the fragment
+	 * is destroyed or a pull-to-refresh is already running, and in that case it does not re-post
+	 * itself, so polling stops until something else schedules it again.
 	 */
 	private final Runnable refreshDevicesDataRunnable = () -> {
-		if (mActivity != null) {
+		if (mActivity != null && isRunning) {
 			if (!MainActivity.isPaused && !swipeRefreshLayout.isRefreshing()) {
 				queueRefreshing();
 				ApiProxy.getAllDeviceStatus(mActivity, null, () -> {
@@ -321,7 +321,8 @@ public class HomeFragment extends Fragment {
 
 	/**
 	 * An unchanged name makes no request. The local copy is renamed before the server call, and
-	 * the rename is persisted and propagated to every device in the room only on success.
+	 * the rename is persisted and propagated to every device in the room only on success. A
+	 * failure gives the local copy its old name back.
 	 */
 	private void doRenameRoom(String newRoomName) {
 		if (!newRoomName.equals(roomAdapter.getItemByID(roomToShowDevicesFrom).getName())) {
@@ -329,6 +330,7 @@ public class HomeFragment extends Fragment {
 
 			Utils.showLoading(mActivity);
 			ShellyRoom newRoom = roomAdapter.getItemByID(roomToShowDevicesFrom);
+			String oldRoomName = newRoom.getName();
 			newRoom.setName(newRoomName);
 
 			ApiProxy.saveRoomData(mActivity, roomToShowDevicesFrom, newRoom, () -> {
@@ -345,7 +347,11 @@ public class HomeFragment extends Fragment {
 					
 				Toast.makeText(mActivity, R.string.label_Room_renamed, Toast.LENGTH_SHORT).show();
 				Utils.hideLoading(mActivity);
-			}, null);
+			}, () -> {
+				newRoom.setName(oldRoomName);
+				roomSelector.setText(String.format(Locale.ENGLISH, "%s (%d)", newRoom.getName(), newRoom.getDeviceCount()));
+				Utils.hideLoading(mActivity);
+			});
 		} else {
 			Utils.logData("No changes to room name '" + newRoomName + "'");
 			Utils.hideLoading(mActivity);

@@ -243,8 +243,7 @@ public class ProfileFragment extends Fragment {
 		hideDeleteProfileConfirmation();
 		Utils.showLoading(mActivity);
 		
-		// The login failure callback is null, so this code does nothing when the password is
-		// rejected.
+		// A rejected password only hides the loading indicator; the server's error is shown.
 		ApiProxy.logIn(username, password, login -> {
 			// If deletion fails, only the loader is hidden and local data is kept.
 			ApiProxy.deleteAccount(mActivity, () -> {
@@ -256,6 +255,6 @@ public class ProfileFragment extends Fragment {
 				Utils.showAlertDialog(mActivity, getString(R.string.title_Account_deleted), getString(R.string.label_Account_deleted),
 						() -> Utils.logOut(mActivity), null);
 			}, () -> Utils.hideLoading(mActivity));
-		}, null);
+		}, () -> Utils.hideLoading(mActivity));
 	}
 }

@@ -2,6 +2,8 @@ package com.weldalia.shellynb.items;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * Room model mirrored to and from JSON. Unlike ShellyDevice, its string fields start as null.
  */
@@ -134,8 +136,8 @@ public class ShellyRoom {
         ShellyRoom compareObj = (ShellyRoom) obj;
 
         if(getName().equals(compareObj.getName()) &&
-                getImage().equals(compareObj.getImage()) &&
-                getMainSensor().equals(compareObj.getMainSensor()) &&
+                Objects.equals(getImage(), compareObj.getImage()) &&
+                Objects.equals(getMainSensor(), compareObj.getMainSensor()) &&
                 getPosition() == compareObj.getPosition() &&
                 getModified() == compareObj.getModified() &&
                 getId() == compareObj.getId()

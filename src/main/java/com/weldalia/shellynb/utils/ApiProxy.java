@@ -602,12 +602,12 @@ public class ApiProxy {
 
                             }
 
-                            deviceDashboardLayouts.recycle();
-                            deviceInfoLayouts.recycle();
-                            deviceIcons.recycle();
-                            deviceNames.recycle();
-
                         }
+
+                        deviceDashboardLayouts.recycle();
+                        deviceInfoLayouts.recycle();
+                        deviceIcons.recycle();
+                        deviceNames.recycle();
 
                     }
 

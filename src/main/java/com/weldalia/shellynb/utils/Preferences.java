@@ -343,8 +343,7 @@ public class Preferences {
 
     public static void deleteRoom(Context context, int rid) {
         Map<Integer, ShellyRoom> items = getIndexedCollection(context, "userRooms");
-        // This throws a NullPointerException when rid is not among the stored rooms.
-        Utils.logData("Removing room "+rid+": "+items.get(rid).toString());
+        Utils.logData("Removing room "+rid+": "+items.get(rid));
         items.remove(rid);
         saveRooms(context, items);
     }

@@ -153,12 +153,7 @@ public class Utils {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.setLocale(locale);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            context.getApplicationContext().createConfigurationContext(conf);
-        } else {
-            res.updateConfiguration(conf, dm);
-        }
+        res.updateConfiguration(conf, dm);
     }
 
     public static Resources getLocalisedResources(Context context, Locale desiredLocale) {
@@ -481,9 +476,9 @@ public class Utils {
     }
 
     /**
-     * Parses in with dateformate as if it were in timeZoneIn, then shifts by timeZoneOut's offset.
-     * DST is judged at the current moment, not at the parsed date. For example, an output zone of
-     * +5:30 adds 5 hours and 30 minutes.
+     * Parses in with dateformate, then shifts by timeZoneOut's offset less timeZoneIn's, so the
+     * result shows timeZoneOut's clock time. DST is judged at the current moment, not at the
+     * parsed date. For example, from UTC to an output zone of +5:30 adds 5 hours and 30 minutes.
      */
     public static Calendar convertTimeZone(String in, String dateformate, String timeZoneIn, String timeZoneOut) {
         Calendar cal = Calendar.getInstance();
@@ -500,6 +495,8 @@ public class Utils {
             if (mTimezone2.inDaylightTime(new Date())) {
                 mGMTOffset2 = mGMTOffset2 + mTimezone2.getDSTSavings();
             }
+            TimeZone mTimezone1 = TimeZone.getTimeZone(timeZoneIn);
+            mGMTOffset2 -= mTimezone1.getRawOffset() + (mTimezone1.inDaylightTime(new Date()) ? mTimezone1.getDSTSavings() : 0);
             int hrs2 = (mGMTOffset2 / 1000) / 60 / 60;
             int mins2 = (mGMTOffset2 / 1000) / 60 % 60;
             cal.add(Calendar.HOUR_OF_DAY, hrs2);

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,26 +61,23 @@ public class CustomJsonRequest extends StringRequest {
 
     @Override
     protected void deliverResponse(String response) {
-        // Starts as an empty object so the catch block has something to hand to the listener if
-        // parsing fails.
-        JSONObject parsedResponse = new JSONObject();
         try {
-            parsedResponse = new JSONObject(response);
-            // This throws if "data" is present but not an object; the catch then passes the whole
-            // parsed response to the success listener.
+            JSONObject parsedResponse = new JSONObject(response);
             Utils.logData("Response " + (!parsedResponse.optBoolean("isok") ? "NOT " : "") + "OK" +
-                    (!parsedResponse.has("data") ? ", no data." : ", dataLen: " + parsedResponse.optJSONObject("data").length()) + " in " +
+                    (parsedResponse.optJSONObject("data") == null ? ", no data." : ", dataLen: " + parsedResponse.optJSONObject("data").length()) + " in " +
                     (System.currentTimeMillis() - requestStart) + "ms.");
             // A reply with all four token fields goes whole to the success listener, even without
             // "isok".
             if (parsedResponse.has("access_token") && parsedResponse.has("refresh_token") && parsedResponse.has("token_type") && parsedResponse.has("expires_in"))
                 listener.onResponse(parsedResponse);
+            // A "data" that is no object, such as the event log's array, is read from the whole
+            // response.
             else if (parsedResponse.optBoolean("isok"))
-                listener.onResponse(parsedResponse.optJSONObject("data"));
+                listener.onResponse(parsedResponse.optJSONObject("data") != null ? parsedResponse.optJSONObject("data") : parsedResponse);
             else
-                errorListener.onErrorResponse(new VolleyError(parsedResponse.optJSONObject("errors").toString(), null));
-        } catch (Exception e) {
-            listener.onResponse(parsedResponse);
+                errorListener.onErrorResponse(new VolleyError(String.valueOf(parsedResponse.opt("errors")), null));
+        } catch (JSONException e) {
+            errorListener.onErrorResponse(new ParseError(e));
         }
     }
 

@@ -3,11 +3,13 @@ package com.weldalia.shellynb.volley;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.weldalia.shellynb.StandIn;
@@ -45,6 +47,14 @@ public class ApiTest {
         VolleyError network = new VolleyError("down");
         request.deliverError(network);
         assertSame(network, got.get(3));
+
+        // A body that is no JSON, as a proxy's error page, and failures without an "errors" object are errors too.
+        deliver(request, "<html><body>Bad gateway</body></html>");
+        assertTrue(got.get(4) instanceof ParseError);
+        deliver(request, "{\"isok\":false}");
+        deliver(request, "{\"isok\":false,\"errors\":[\"Bad value\"],\"data\":[]}");
+        assertEquals("null", ((VolleyError) got.get(5)).getMessage());
+        assertEquals("[\"Bad value\"]", ((VolleyError) got.get(6)).getMessage());
     }
 
     @Test
