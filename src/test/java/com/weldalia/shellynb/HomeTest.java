@@ -302,6 +302,7 @@ public class HomeTest {
         api("/device/delete/?id=f10d01");
         tapSetting(settings, "Delete device");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(); // the dialog hands its button's tap on through the main looper
         StandIn.await(() -> !main.findViewById(R.id.rlLoading).isShown());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("mDS"));
     }
