@@ -63,8 +63,9 @@ public class CustomJsonRequest extends StringRequest {
     protected void deliverResponse(String response) {
         try {
             JSONObject parsedResponse = new JSONObject(response);
+            JSONObject data = parsedResponse.optJSONObject("data");
             Utils.logData("Response " + (!parsedResponse.optBoolean("isok") ? "NOT " : "") + "OK" +
-                    (parsedResponse.optJSONObject("data") == null ? ", no data." : ", dataLen: " + parsedResponse.optJSONObject("data").length()) + " in " +
+                    (data == null ? ", no data." : ", dataLen: " + data.length()) + " in " +
                     (System.currentTimeMillis() - requestStart) + "ms.");
             // A reply with all four token fields goes whole to the success listener, even without
             // "isok".
@@ -73,7 +74,7 @@ public class CustomJsonRequest extends StringRequest {
             // A "data" that is no object, such as the event log's array, is read from the whole
             // response.
             else if (parsedResponse.optBoolean("isok"))
-                listener.onResponse(parsedResponse.optJSONObject("data") != null ? parsedResponse.optJSONObject("data") : parsedResponse);
+                listener.onResponse(data != null ? data : parsedResponse);
             else
                 errorListener.onErrorResponse(new VolleyError(String.valueOf(parsedResponse.opt("errors")), null));
         } catch (JSONException e) {
