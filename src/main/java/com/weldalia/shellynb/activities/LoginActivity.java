@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.helpers.LocaleHelper;
 import com.weldalia.shellynb.utils.ApiProxy;
@@ -86,8 +87,8 @@ public class LoginActivity extends AppCompatActivity {
 
         cbAutoLogin = findViewById(R.id.cbRemember);
         buttonRegister.setOnClickListener(view -> {
-            // Request code 1002 marks the registration result handled in onActivityResult.
-            startActivityForResult( new Intent(this, RegisterActivity.class), 1002 );
+            // REQUEST_REGISTER marks the registration result handled in onActivityResult.
+            startActivityForResult( new Intent(this, RegisterActivity.class), Constants.REQUEST_REGISTER );
         });
 
         buttonLogIn.setOnClickListener(view -> {
@@ -134,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
 
         Utils.logData("requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
 
-        if(requestCode == 1002) { //Register result
+        if(requestCode == Constants.REQUEST_REGISTER) { //Register result
             // Registration can change the language, so the screen is rebuilt to pick up the new
             // locale.
             if(Utils.isLocaleChanged()) {
@@ -197,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
 
             buttonRegister.setText(R.string.button_Create_account);
             buttonRegister.setOnClickListener(v -> {
-                startActivityForResult( new Intent(this, RegisterActivity.class), 1002 );
+                startActivityForResult( new Intent(this, RegisterActivity.class), Constants.REQUEST_REGISTER );
             });
 
             etUsername.setText(Preferences.getString(this,"username", ""));

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldalia.shellynb.FCM.FCMUtils;
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.adapters.RoomAdapter;
 import com.weldalia.shellynb.adapters.StringValuesAdapter;
@@ -614,7 +615,7 @@ public class MainActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Utils.logData("onActivityResult( requestCode: "+requestCode+", resultCode: "+resultCode+", data: "+data+" )");
 
-		// This returns null for requests that are not scans, so the login (1001) and 1002 branches
+		// This returns null for requests that are not scans, so the login and register branches
 		// are only reached then.
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		if (result != null) {
@@ -688,14 +689,14 @@ public class MainActivity extends BaseActivity {
 							});
 				}
 			}
-		} else if (requestCode == 1001) {
+		} else if (requestCode == Constants.REQUEST_LOG_IN) {
 			// login
 			if (resultCode == Activity.RESULT_OK) {
 				setMainLayout();
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				finish();
 			}
-		} else if (requestCode == 1002) {
+		} else if (requestCode == Constants.REQUEST_REGISTER) {
 			// The locale is checked first. recreate() happens even when the result also carries
 			// login data.
 			if (Utils.isLocaleChanged()) {
@@ -729,7 +730,7 @@ public class MainActivity extends BaseActivity {
 	}
 	private void startLoginActivity() {
 		Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
-		startActivityForResult(loginIntent, 1001);
+		startActivityForResult(loginIntent, Constants.REQUEST_LOG_IN);
 	}
 
 	public void setMainHeaderButtons(boolean showBackButton, boolean showCogButton, boolean hideAddButton) {
@@ -898,7 +899,7 @@ public class MainActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// grantResults is empty when the request was interrupted. Only an explicit grant starts
 		// the scanner.
-		if ((requestCode == 1003) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+		if ((requestCode == Constants.REQUEST_BARCODE) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 			startBarcodeScanner();
 		}
 	}
@@ -911,9 +912,9 @@ public class MainActivity extends BaseActivity {
 			startBarcodeScanner();
 		} else {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				ActivityCompat.requestPermissions(this, permissions, 1003);
+				ActivityCompat.requestPermissions(this, permissions, Constants.REQUEST_BARCODE);
 			} else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-				ActivityCompat.requestPermissions(this, permissions, 1003);
+				ActivityCompat.requestPermissions(this, permissions, Constants.REQUEST_BARCODE);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.items.ShellyDevice;
@@ -103,7 +104,7 @@ public class DashboardItemsAdapter extends BaseAdapter {
 
             // The low-battery badge is shown only at 20 percent or below; a missing "value" reads
             // as 0 and also shows it.
-            if (batteryValues != null && (batteryValues.optInt("value") <= 20)) {
+            if (batteryValues != null && (batteryValues.optInt("value") <= Constants.BATTERY_WARNING_LOW_LEVEL)) {
                 TextView tvBatteryPercentage = (TextView) view.findViewById(R.id.tvBatteryPercentage);
                 tvBatteryPercentage.setText(String.format(Locale.ENGLISH, "%d%%", batteryValues.optInt("value")));
                 view.findViewById(R.id.lowBattery).setVisibility(View.VISIBLE);

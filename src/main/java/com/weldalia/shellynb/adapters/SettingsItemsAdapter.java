@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.items.SettingsItem;
 import com.weldalia.shellynb.utils.Utils;
@@ -204,7 +205,7 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<SettingsItemsAdap
                 if (holder.mItem.isResettable()) {
                     // The reset icon is shown only for values above -274; at or below that it
                     // stays hidden but keeps its place in the layout.
-                    holder.mResetValue.setVisibility(holder.mItem.getValue() > -274 ? View.VISIBLE : View.INVISIBLE);
+                    holder.mResetValue.setVisibility(holder.mItem.getValue() > Constants.ABSOLUTE_ZERO ? View.VISIBLE : View.INVISIBLE);
                     holder.mResetValue.setOnClickListener(view -> {
                         // Reset puts the value back to the off value and redraws all rows before
                         // telling the item's reset listener.

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.adapters.SettingsItemsAdapter;
@@ -113,8 +114,8 @@ public class DeviceAlarmFragment extends Fragment {
             final SettingsItem hiTemperature = new SettingsItem().
                     setItemType(SettingsItemsAdapter.ProfileItemViewType.DROPDOWN);
             mAdapter.addItem(hiTemperature.setItemTitle(getString(R.string.label_Alert_high_temperature_value))
-                    .setValue(mAlarm.getMaxTemperature() > -274f ?
-                            Math.round(Utils.convertTemperature(mAlarm.getMaxTemperature(), "C", mDevice.getTemperatureUnitsFromSettings())) : -274f)
+                    .setValue(mAlarm.getMaxTemperature() > Constants.ABSOLUTE_ZERO ?
+                            Math.round(Utils.convertTemperature(mAlarm.getMaxTemperature(), "C", mDevice.getTemperatureUnitsFromSettings())) : Constants.ABSOLUTE_ZERO)
                     .setValueLabelFormat("%.00f°")
                     .setResettable(true)
                     .setOnResetClickListener(view -> {
@@ -133,7 +134,7 @@ public class DeviceAlarmFragment extends Fragment {
                                 -Utils.convertTemperature(50, "C", mDevice.getTemperatureUnitsFromSettings()),
                                 Utils.convertTemperature(50, "C", mDevice.getTemperatureUnitsFromSettings()),
                                 1,
-                                hiTemperature.getValue() > -274f ? hiTemperature.getValue() : 0f,
+                                hiTemperature.getValue() > Constants.ABSOLUTE_ZERO ? hiTemperature.getValue() : 0f,
                                 getString(R.string.label_Alert_high_temperature_value),
                                 value -> {
                                     hiTemperature.setValue(value);
@@ -149,8 +150,8 @@ public class DeviceAlarmFragment extends Fragment {
             final SettingsItem lowTemperature = new SettingsItem().
                     setItemType(SettingsItemsAdapter.ProfileItemViewType.DROPDOWN);
             mAdapter.addItem(lowTemperature.setItemTitle(getString(R.string.label_Alert_low_temperature_value))
-                    .setValue(mAlarm.getMinTemperature() > -274f ?
-                            Math.round(Utils.convertTemperature(mAlarm.getMinTemperature(), "C", mDevice.getTemperatureUnitsFromSettings())) : -274f)
+                    .setValue(mAlarm.getMinTemperature() > Constants.ABSOLUTE_ZERO ?
+                            Math.round(Utils.convertTemperature(mAlarm.getMinTemperature(), "C", mDevice.getTemperatureUnitsFromSettings())) : Constants.ABSOLUTE_ZERO)
                     .setValueLabelFormat("%.00f°")
                     .setResettable(true)
                     .setOnResetClickListener(view -> {
@@ -164,7 +165,7 @@ public class DeviceAlarmFragment extends Fragment {
                                 -Utils.convertTemperature(50, "C", mDevice.getTemperatureUnitsFromSettings()),
                                 Utils.convertTemperature(50, "C", mDevice.getTemperatureUnitsFromSettings()),
                                 1,
-                                lowTemperature.getValue() > -274 ? lowTemperature.getValue() : 0f,
+                                lowTemperature.getValue() > Constants.ABSOLUTE_ZERO ? lowTemperature.getValue() : 0f,
                                 getString(R.string.label_Alert_low_temperature_value),
                                 value -> {
                                     lowTemperature.setValue(value);
@@ -199,7 +200,7 @@ public class DeviceAlarmFragment extends Fragment {
                                 0,
                                 100,
                                 1,
-                                hiHumidity.getValue() > -274 ? hiHumidity.getValue() : 0f,
+                                hiHumidity.getValue() > Constants.ABSOLUTE_ZERO ? hiHumidity.getValue() : 0f,
                                 getString(R.string.label_Alert_high_humidity_value),
                                 value -> {
                                     hiHumidity.setValue(value);
@@ -226,7 +227,7 @@ public class DeviceAlarmFragment extends Fragment {
                                 0,
                                 100,
                                 1,
-                                lowHumidity.getValue() > -274 ? lowHumidity.getValue() : 0f,
+                                lowHumidity.getValue() > Constants.ABSOLUTE_ZERO ? lowHumidity.getValue() : 0f,
                                 getString(R.string.label_Alert_low_humidity_value),
                                 value -> {
                                     lowHumidity.setValue(value);

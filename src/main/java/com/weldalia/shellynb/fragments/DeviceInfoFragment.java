@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.adapters.ChartPeriodChoiceAdapter;
@@ -158,7 +159,7 @@ public class DeviceInfoFragment extends Fragment {
      */
     public void queueRefreshing() {
         mHandler.removeCallbacks(setRefreshingRunnable);
-        mHandler.postDelayed(setRefreshingRunnable, 5 * 1000);
+        mHandler.postDelayed(setRefreshingRunnable, Constants.WAIT_BEFORE_SET_REFRESHING);
     }
 
     /**
@@ -167,7 +168,7 @@ public class DeviceInfoFragment extends Fragment {
      */
     public void enqueueGetDeviceStatus() {
         stopRefreshing();
-        mHandler.postDelayed(refreshDeviceDataRunnable, 10 * 1000);
+        mHandler.postDelayed(refreshDeviceDataRunnable, Constants.REFRESH_TIMEOUT);
     }
 
     @Override
@@ -529,7 +530,7 @@ public class DeviceInfoFragment extends Fragment {
         if (bat != null) {
             mDeviceBatteryLevel.setText(String.format(UK, "%d%%", bat.optInt("value")));
             // At 20% or below the battery icon and text turn the alarm colour and blink.
-            if (bat.optInt("value") <= 20) {
+            if (bat.optInt("value") <= Constants.BATTERY_WARNING_LOW_LEVEL) {
                 mDeviceBatteryIcon.setColorFilter(ContextCompat.getColor(mActivity, R.color.floodAlarmImageTint));
                 mDeviceBatteryLevel.setTextColor(ContextCompat.getColor(mActivity, R.color.floodAlarmImageTint));
                 mDeviceBatteryIcon.startAnimation(MainActivity.strobe);
@@ -583,7 +584,7 @@ public class DeviceInfoFragment extends Fragment {
 
         mHandler.removeCallbacks(refreshDeviceDataRunnable);
         swipeRefreshLayout.setRefreshing(false);
-        mHandler.postDelayed(refreshDeviceDataRunnable, 10 * 1000);
+        mHandler.postDelayed(refreshDeviceDataRunnable, Constants.REFRESH_TIMEOUT);
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.adapters.SettingsItemsAdapter;
@@ -65,7 +66,7 @@ public class DeviceSettingsFragment extends Fragment
     {
         mHandler.removeCallbacks(setRefreshingRunnable);
         mHandler.removeCallbacks(doRefreshSettingsRunnable);
-        mHandler.postDelayed(setRefreshingRunnable, 5000);
+        mHandler.postDelayed(setRefreshingRunnable, Constants.WAIT_BEFORE_SET_REFRESHING);
     }
 
     public void stopRefreshing() { stopRefreshing(false); }

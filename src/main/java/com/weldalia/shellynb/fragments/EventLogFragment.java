@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.adapters.EventLogAdapter;
@@ -103,7 +104,7 @@ public class EventLogFragment extends Fragment {
     public void queueRefreshing() {
 
         mHandler.removeCallbacks(setRefreshingRunnable);
-        mHandler.postDelayed(setRefreshingRunnable, 5000);
+        mHandler.postDelayed(setRefreshingRunnable, Constants.WAIT_BEFORE_SET_REFRESHING);
     }
 
     /**
@@ -111,7 +112,7 @@ public class EventLogFragment extends Fragment {
      */
     public void enqueueReloadEventLog() {
         stopRefreshing();
-        mHandler.postDelayed(refreshEventLogRunnable, 10000);
+        mHandler.postDelayed(refreshEventLogRunnable, Constants.REFRESH_TIMEOUT);
     }
 
 
@@ -192,6 +193,6 @@ public class EventLogFragment extends Fragment {
 
         // Reschedules the poll 10000 ms after each reply, keeping one pending fetch.
         mHandler.removeCallbacks(refreshEventLogRunnable);
-        mHandler.postDelayed(refreshEventLogRunnable, 10000);
+        mHandler.postDelayed(refreshEventLogRunnable, Constants.REFRESH_TIMEOUT);
     }
 }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.activities.MainActivity;
 import com.weldalia.shellynb.adapters.DashboardItemsAdapter;
@@ -134,7 +135,7 @@ public class HomeFragment extends Fragment {
 	 */
 	public void queueRefreshing() {
 		mHandler.removeCallbacks(setRefreshingRunnable);
-		mHandler.postDelayed(setRefreshingRunnable, 5000);
+		mHandler.postDelayed(setRefreshingRunnable, Constants.WAIT_BEFORE_SET_REFRESHING);
 	}
 
 	/**
@@ -143,7 +144,7 @@ public class HomeFragment extends Fragment {
 	 */
 	public void enqueueDeviceUpdate() {
 		stopRefreshing();
-		mHandler.postDelayed(refreshDevicesDataRunnable, 10000L);
+		mHandler.postDelayed(refreshDevicesDataRunnable, Constants.REFRESH_TIMEOUT);
 	}
 
 	@Override
@@ -601,7 +602,7 @@ public class HomeFragment extends Fragment {
 		updateIntroText();
 		mHandler.removeCallbacks(setRefreshingRunnable);
 		swipeRefreshLayout.setRefreshing(false);
-		mHandler.postDelayed(refreshDevicesDataRunnable, 10000L);
+		mHandler.postDelayed(refreshDevicesDataRunnable, Constants.REFRESH_TIMEOUT);
 	}
 
 	public void hideRoomList() {

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.R;
 import com.weldalia.shellynb.adapters.SettingsItemsAdapter;
 import com.weldalia.shellynb.adapters.WeekDayAdapter;
@@ -64,8 +65,8 @@ public class SettingsItem {
         this.valueOffset = 0;
         // Both value and its "off" marker start at -274, below absolute zero in Celsius, so an
         // unset value never looks like a real reading.
-        this.valueForOff = -274.0F;
-        this.value = -274.0F;
+        this.valueForOff = Constants.ABSOLUTE_ZERO;
+        this.value = Constants.ABSOLUTE_ZERO;
         this.checked = false;
         this.enabled = true;
         // Clicking a row toggles it by default; this flag turns that off for rows that handle the

@@ -2,6 +2,7 @@ package com.weldalia.shellynb.items;
 
 import android.text.TextUtils;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.utils.Utils;
 
 import java.util.ArrayList;
@@ -38,10 +39,10 @@ public class ShellyAlarm {
 
 
     public ShellyAlarm() {
-        this.minHumidity = -274.0F;
-        this.maxHumidity = -274.0F;
-        this.minTemperature = -274.0F;
-        this.maxTemperature = -274.0F;
+        this.minHumidity = Constants.ABSOLUTE_ZERO;
+        this.maxHumidity = Constants.ABSOLUTE_ZERO;
+        this.minTemperature = Constants.ABSOLUTE_ZERO;
+        this.maxTemperature = Constants.ABSOLUTE_ZERO;
         this.messageText = "";
         this.roomName = "";
         this.alarmID = "";
@@ -192,7 +193,7 @@ public class ShellyAlarm {
             for(int i=0;i<ors.length(); i++){
                 // Drops every threshold whose value is -274 or lower, so unset limits are never
                 // sent.
-                if(ors.optJSONObject(i).optJSONArray("and").optJSONObject(0).optDouble("thsval") > -274.0){
+                if(ors.optJSONObject(i).optJSONArray("and").optJSONObject(0).optDouble("thsval") > Constants.ABSOLUTE_ZERO){
                     result.put(ors.optJSONObject(i));
                 }
             }
@@ -212,7 +213,7 @@ public class ShellyAlarm {
     }
     public String getMinHumidityToDisplay(String FORMAT) {
         // Values at or below -274 count as unset and show as "--".
-        if(minHumidity > -274.0F){
+        if(minHumidity > Constants.ABSOLUTE_ZERO){
             return String.format(Locale.ENGLISH,FORMAT, minHumidity);
         } else {
             return "--";
@@ -228,7 +229,7 @@ public class ShellyAlarm {
     }
 
     public String getMaxHumidityToDisplay(String FORMAT) {
-        if(maxHumidity > -274.0F){
+        if(maxHumidity > Constants.ABSOLUTE_ZERO){
             return String.format(Locale.ENGLISH, FORMAT, maxHumidity);
         } else {
             return "--";
@@ -245,7 +246,7 @@ public class ShellyAlarm {
     }
 
     public String getMinTemperatureToDisplay(String FORMAT) {
-        if(minTemperature > -274.0F){
+        if(minTemperature > Constants.ABSOLUTE_ZERO){
             return String.format(Locale.ENGLISH, FORMAT,minTemperature);
         } else {
             return "--";
@@ -262,7 +263,7 @@ public class ShellyAlarm {
     }
 
     public String getMaxTemperatureToDisplay(String FORMAT) {
-        if(maxTemperature > -274.0F){
+        if(maxTemperature > Constants.ABSOLUTE_ZERO){
             // Unlike the other display methods, this one formats with the default locale, so the
             // decimal separator can change with the device settings.
             return String.format(FORMAT, maxTemperature);
@@ -272,17 +273,17 @@ public class ShellyAlarm {
     }
 
     public boolean hasMaxTemperature(){
-        return maxTemperature > -274.0F;
+        return maxTemperature > Constants.ABSOLUTE_ZERO;
     }
 
     public boolean hasMinTemperature(){
-        return minTemperature > -274.0F;
+        return minTemperature > Constants.ABSOLUTE_ZERO;
     }
     public boolean hasMaxHumidity(){
-        return maxHumidity > -274.0F;
+        return maxHumidity > Constants.ABSOLUTE_ZERO;
     }
     public boolean hasMinHumidity(){
-        return minHumidity > -274.0F;
+        return minHumidity > Constants.ABSOLUTE_ZERO;
     }
 
     public ShellyAlarm setMaxTemperature(float maxTemperature) {

@@ -2,8 +2,10 @@ package com.weldalia.shellynb.volley;
 
 import android.content.Context;
 
+import com.weldalia.shellynb.Constants;
 import com.weldalia.shellynb.utils.Utils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HurlStack;
@@ -56,10 +58,10 @@ public class MyVolley {
         request.setTag(System.currentTimeMillis());
         // 5000 ms initial timeout, up to 5 retries, with the timeout doubling each time: 5 s, 10
         // s, 20 s and so on.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 5, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_CONNECT_TIMEOUT, Constants.VOLLEY_CONNECT_RETRY_LIMIT, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // Any method other than 1 is logged as GET, even if it is not one.
-        Utils.logData("Performing a " + (1 == method ? "POST" : "GET") + " request to " + url + " with " +
+        // Any method other than POST is logged as GET, even if it is not one.
+        Utils.logData("Performing a " + (Request.Method.POST == method ? "POST" : "GET") + " request to " + url + " with " +
                 (params == null || params.size() <= 0 ? "no params" : "params " + params.toString()) +
                 ", and " +
                 (!authorisation ? "no " : "") +
