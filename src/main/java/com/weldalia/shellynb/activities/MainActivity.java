@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity {
 		// Saved credentials trigger a silent login. Any failure wipes stored data and falls back
 		// to the login screen.
 		if (Preferences.has(this, "username") && Preferences.has(this, "password")) {
-			ApiProxy.logIn(Preferences.getString(this, "username"), Preferences.getString(this, "password"), (Response.Listener<JSONObject>) response -> {
+			ApiProxy.logIn(Preferences.getString(this, "username"), Preferences.getString(this, "password"), response -> {
 				setMainLayout();
 			}, () -> {
 				Utils.clearAllData(MainActivity.this);
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity {
 
 						Utils.logData("Attempting to log " + email + " in...");
 						Utils.showLoading(this);
-						ApiProxy.logIn(email, password, (Response.Listener<JSONObject>) response -> setMainLayout(), () -> {
+						ApiProxy.logIn(email, password, response -> setMainLayout(), () -> {
 							String errorString = ApiProxy.lastApiResponse;
 							Utils.clearAllData(MainActivity.this);
 							// An empty or JSON-looking server reply is replaced with the generic
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity {
 		setMainHeaderButtons(true, true, false);
 		// The listener is rebound on every call so the cog opens settings for the device shown
 		// last.
-		headerMenuButton.setOnClickListener((View.OnClickListener) view -> showDeviceSettingsFragment(deviceID));
+		headerMenuButton.setOnClickListener(view -> showDeviceSettingsFragment(deviceID));
 		// Refreshing stops when the status request finishes. The status itself arrives through
 		// deviceStatusArrived.
 		ApiProxy.getDeviceStatus(this, deviceID, mDeviceInfoFragment::stopRefreshing);
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity {
 		mAlarmListFragment = AlarmListFragment.createInstance(deviceID);
 		fm.beginTransaction().replace(R.id.mainFragmentHolder, mAlarmListFragment, "mALF").commitAllowingStateLoss();
 		setMainHeaderButtons(true, false, true);
-		ApiProxy.getScenes(this, (Response.Listener<JSONObject>) response -> {
+		ApiProxy.getScenes(this, response -> {
 			List<ShellyAlarm> alarms = new ArrayList<>();
 
 			// Only scenes whose _meta._nb_app_device_id equals this device are listed. Entries

@@ -105,7 +105,7 @@ public class DashboardItemsAdapter extends BaseAdapter {
             // The low-battery badge is shown only at 20 percent or below; a missing "value" reads
             // as 0 and also shows it.
             if (batteryValues != null && (batteryValues.optInt("value") <= Constants.BATTERY_WARNING_LOW_LEVEL)) {
-                TextView tvBatteryPercentage = (TextView) view.findViewById(R.id.tvBatteryPercentage);
+                TextView tvBatteryPercentage = view.findViewById(R.id.tvBatteryPercentage);
                 tvBatteryPercentage.setText(String.format(Locale.ENGLISH, "%d%%", batteryValues.optInt("value")));
                 view.findViewById(R.id.lowBattery).setVisibility(View.VISIBLE);
             }

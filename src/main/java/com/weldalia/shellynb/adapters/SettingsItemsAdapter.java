@@ -393,19 +393,19 @@ public class SettingsItemsAdapter extends RecyclerView.Adapter<SettingsItemsAdap
         public ProfileSettingsViewHolder(View view) {
             super(view);
             mView = view;
-            mSeparator = (View)view.findViewById(R.id.profileItemUnderline);
-            mHeaderText = (TextView) view.findViewById(R.id.profileItemHeading);
-            mContentView = (TextView) view.findViewById(R.id.profileItemTitle);
-            mContentSwitch = (LabeledSwitch) view.findViewById(R.id.profileItemSwitch);
-            mDescription = (TextView) view.findViewById(R.id.profileItemDescription);
-            mButton = (Button) view.findViewById(R.id.profileItemButton);
-            mImageView = (ImageView) view.findViewById(R.id.profileItemImage);
-            mIcon = (ImageView) view.findViewById(R.id.profileItemIcon);
-            mSeekBar = (SeekBar) view.findViewById(R.id.profileItemSeekBar);
-            mValue = (EditText) view.findViewById(R.id.profileItemValue);
-            mSlideMinus = (TextView) view.findViewById(R.id.seekBarMinus);
-            mSlidePlus = (TextView) view.findViewById(R.id.seekBarPlus);
-            mDropdownValue = (TextView) view.findViewById(R.id.tvOptionValue);
+            mSeparator = view.findViewById(R.id.profileItemUnderline);
+            mHeaderText = view.findViewById(R.id.profileItemHeading);
+            mContentView = view.findViewById(R.id.profileItemTitle);
+            mContentSwitch = view.findViewById(R.id.profileItemSwitch);
+            mDescription = view.findViewById(R.id.profileItemDescription);
+            mButton = view.findViewById(R.id.profileItemButton);
+            mImageView = view.findViewById(R.id.profileItemImage);
+            mIcon = view.findViewById(R.id.profileItemIcon);
+            mSeekBar = view.findViewById(R.id.profileItemSeekBar);
+            mValue = view.findViewById(R.id.profileItemValue);
+            mSlideMinus = view.findViewById(R.id.seekBarMinus);
+            mSlidePlus = view.findViewById(R.id.seekBarPlus);
+            mDropdownValue = view.findViewById(R.id.tvOptionValue);
             mResetValue = view.findViewById(R.id.ivResetOption);
             mWeekDaysHolder = view.findViewById(R.id.weekDays);
         }

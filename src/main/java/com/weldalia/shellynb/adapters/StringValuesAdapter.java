@@ -104,7 +104,7 @@ public class StringValuesAdapter extends RecyclerView.Adapter<StringValuesAdapte
         public StringValueViewHolder(View view) {
             super(view);
             mView = view;
-            roomName = (TextView) view.findViewById(R.id.roomName);
+            roomName = view.findViewById(R.id.roomName);
             view.setOnClickListener(this);
         }
 

@@ -54,7 +54,7 @@ public class WeekDayAdapter extends BaseAdapter {
         // always comes from items.
         View dayView = LayoutInflater.from(mContext).inflate(R.layout.item_weekday,null);
 
-        TextView label = ((TextView)dayView.findViewById(R.id.label));
+        TextView label = dayView.findViewById(R.id.label);
         label.setText(names[i]);
 
         ((CheckBox)dayView.findViewById(R.id.check)).setChecked(isDayChecked(i));

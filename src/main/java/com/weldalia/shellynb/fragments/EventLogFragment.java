@@ -120,13 +120,13 @@ public class EventLogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_log, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swr);
+        swipeRefreshLayout = view.findViewById(R.id.swr);
         swipeRefreshLayout.setOnRefreshListener(this::reloadEventLog);
         swipeRefreshLayout.setColorSchemeColors(inflater.getContext().getResources().getColor(R.color.colorPrimary));
 
         mEventLogEmpty = view.findViewById(R.id.eventLogEmpty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
         // Needs recyclerView assigned first, since it sets the layout manager on it.
         setUpColumnCount();
 

@@ -66,7 +66,7 @@ public class ProfileFragment extends Fragment {
 		
 		Context context = mView.getContext();
 
-		settingsList = (RecyclerView) mView.findViewById(R.id.list);
+		settingsList = mView.findViewById(R.id.list);
 
 		mAdapter = new SettingsItemsAdapter();
 

@@ -226,7 +226,7 @@ public class Preferences {
             while (ki.hasNext()) {
                 // One unreadable device record aborts the loop, so the list holds only the devices
                 // read before it.
-                SharedPreferences devicePref = context.getSharedPreferences("device_" + (String) ki.next(), Context.MODE_PRIVATE);
+                SharedPreferences devicePref = context.getSharedPreferences("device_" + ki.next(), Context.MODE_PRIVATE);
                 JSONObject data = new JSONObject(devicePref.getString("data", "{}"));
                 // A record with no room_id reads as 0 and so matches room 0.
                 if (data.optInt("room_id") == room_id) {
@@ -254,7 +254,7 @@ public class Preferences {
             JSONObject vals = new JSONObject(getString(context, "userDevices", "{}"));
             Iterator ki = vals.keys();
             while (ki.hasNext()) {
-                SharedPreferences devicePref = context.getSharedPreferences("device_" + (String) ki.next(), Context.MODE_PRIVATE);
+                SharedPreferences devicePref = context.getSharedPreferences("device_" + ki.next(), Context.MODE_PRIVATE);
                 JSONObject data = new JSONObject(devicePref.getString("data", "{}"));
                 result.add(new ShellyDevice(data));
             }
