@@ -314,8 +314,7 @@ public final class TCAndPP {
     }
 
     private void startOnlineLib() {
-        Intent intent;
-        intent = new Intent(context.getApplicationContext(), MainActivityTCPP.class);
+        Intent intent = new Intent(context.getApplicationContext(), MainActivityTCPP.class);
         // Privacy is checked before terms; a version above zero is required so that an unset
         // cached version (-1) never opens a screen.
         if (Preferences.getUserVersionPP(getContext(), getUsername()) < Preferences.getOfflineVersionPP(getContext()) && Preferences.getOfflineVersionPP(getContext()) > 0) {

@@ -124,10 +124,7 @@ public class FCMService extends FirebaseMessagingService {
             CHANNEL_NAME = "ALARM";
         }
 
-        NotificationManager manager;
-        NotificationCompat.Builder builder;
-
-        manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (manager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -149,7 +146,7 @@ public class FCMService extends FirebaseMessagingService {
                 // On O and later the builder must use the id of the channel that was registered.
                 CHANNEL_ID = channel.getId();
             }
-            builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.small_notification_icon)
                     .setAutoCancel(true)
                     .setContentTitle(title)

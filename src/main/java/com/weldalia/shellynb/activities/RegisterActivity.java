@@ -63,10 +63,9 @@ public class RegisterActivity extends AppCompatActivity {
         selectedLanguage = Preferences.getString(this, "userLanguage", "en");
         setContentView( R.layout.activity_register );
 
-        TimeZone timeZone1 = TimeZone.getDefault();
         // The device time zone is used until the server reply, if any, replaces it.
-        timeZone = timeZone1.getID();
-        Utils.logData("TimeZone: " + timeZone1.getID());
+        timeZone = TimeZone.getDefault().getID();
+        Utils.logData("TimeZone: " + timeZone);
         ApiProxy.detectTimezone((timeZone) -> {
             Utils.logData("Time Zone arrived: " + timeZone);
             this.timeZone = timeZone;
@@ -208,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity {
         ApiProxy.createAccount(email, password, language, timeZone, () -> {
             tcAndPP.onConfirmRegistration(this, email, language);
             Utils.hideLoading(this);
-            android.content.Intent intent = new Intent();
+            Intent intent = new Intent();
             // Email and password go back to the login screen, which logs in with them directly.
             intent.putExtra("password", password);
             intent.putExtra("email", email);

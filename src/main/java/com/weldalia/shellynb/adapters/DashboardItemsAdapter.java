@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weldalia.shellynb.Constants;
@@ -68,9 +67,8 @@ public class DashboardItemsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-        View view = converView;
         ShellyDevice device = mDevices.get(position);
 
         // A zero layout id gets an empty view, as a recycled view may be another device's card.
@@ -78,19 +76,15 @@ public class DashboardItemsAdapter extends BaseAdapter {
             return new View(mContext);
         }
 
-        String deviceID = device.getId();
-
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call, so convertView is never reused and the old-text
         // checks below only see freshly inflated text.
-        view = inflater.inflate(Utils.getDeviceDashboardLayoutID(mContext, device.getType()), null);
+        View view = inflater.inflate(Utils.getDeviceDashboardLayoutID(mContext, device.getType()), null);
 
         TextView itemName = view.findViewById(R.id.itemName);
         itemName.setText(device.getName());
         TextView itemDescription = view.findViewById(R.id.itemDescription);
         itemDescription.setText(device.getRoomName());
-
-        ImageView itemIcon = view.findViewById(R.id.itemIcon);
 
         JSONObject sensorValues = device.getSensorValues();
 

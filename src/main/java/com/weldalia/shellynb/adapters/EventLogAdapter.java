@@ -16,7 +16,6 @@ import com.weldalia.shellynb.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -63,9 +62,7 @@ public class EventLogAdapter extends RecyclerView.Adapter<EventLogAdapter.EventL
         if (params != null) {
             // Seconds become milliseconds, so t = 1.5 gives 1500.
             long date = (long) (eventLogElement.optDouble("t") * 1000);
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(date);
-            holder.eventDate.setText(Utils.formatDate(cal.getTimeInMillis(), "MMM dd, HH:mm"));
+            holder.eventDate.setText(Utils.formatDate(date, "MMM dd, HH:mm"));
 
             ShellyDevice device = Preferences.getSavedShellyDevice(mContext, params.optString(0), "");
             holder.eventDeviceName.setText(String.format(Locale.ENGLISH, "%s [%s]", device.getName(), device.getRoomName()));
@@ -92,8 +89,7 @@ public class EventLogAdapter extends RecyclerView.Adapter<EventLogAdapter.EventL
 
             Utils.logData("eventReaons: " + params.optString(1));
 
-            int eventType;
-            eventType = R.drawable.icon_power_onoff;
+            int eventType = R.drawable.icon_power_onoff;
             // Inside the power-on branch, "sensor" is checked last and so wins over "button".
             if (reason.contains("poweron")) {
 

@@ -262,12 +262,10 @@ public class DeviceInfoFragment extends Fragment {
      * single period keyword such as "day", which asks for the current period.
      */
     private void chartSubPeriodSelected(int position) {
-        String currentSelectedChartPeriod;
-
         logData("SubPeriod selected: " + chartSubPeriodChoiceAdapter.getItem(position));
 
         chartSubPeriodChoiceAdapter.setSelectedItem(position);
-        currentSelectedChartPeriod = chartSubPeriodChoiceAdapter.getItem(position);
+        String currentSelectedChartPeriod = chartSubPeriodChoiceAdapter.getItem(position);
 
         String[] strTimes = currentSelectedChartPeriod.split(":");
         if (strTimes.length == 2) {
@@ -276,8 +274,7 @@ public class DeviceInfoFragment extends Fragment {
             logData("Asking for stats from " + strTimes[0] + " - " + formatDate(tFrom));
             logData("Asking for stats to   " + strTimes[1] + " - " + formatDate(tTo));
             queueRefreshing();
-            ApiProxy.getDeviceStatistics(mActivity, mDevice.getCategory(), mDeviceID, Long.parseLong(strTimes[0]),
-                    Long.parseLong(strTimes[1]));
+            ApiProxy.getDeviceStatistics(mActivity, mDevice.getCategory(), mDeviceID, tFrom, tTo);
         } else {
             queueRefreshing();
             ApiProxy.getDeviceStatistics(mActivity, mDevice.getCategory(), mDeviceID, strTimes[0]);

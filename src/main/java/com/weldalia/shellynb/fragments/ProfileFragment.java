@@ -73,13 +73,12 @@ public class ProfileFragment extends Fragment {
 		//GENERAL SETTINGS
 		SettingsItem generalSettingsHeader = new SettingsItem().setItemTitle(getString(R.string.title_General_settings)).setItemType(SettingsItemsAdapter.ProfileItemViewType.HEADER);
 
-		SettingsItem imageTextToggle = new SettingsItem()
+		// The flag shows the stored "userLanguage".
+		SettingsItem changeLanguageItem = new SettingsItem()
 				.setItemType(SettingsItemsAdapter.ProfileItemViewType.IMAGE)
 				.setItemTitle(getString(R.string.label_App_language))
-				.setItemDescription(getString(R.string.label_App_language_description));
-		// setImageResource returns the same item, so changeLanguageItem and imageTextToggle are
-		// one object; the flag shows the stored "userLanguage".
-		SettingsItem changeLanguageItem = imageTextToggle.setImageResource(Utils.getFlagForLanguage(mActivity, Preferences.getString(mActivity, "userLanguage"))).setLastItem(true);
+				.setItemDescription(getString(R.string.label_App_language_description))
+				.setImageResource(Utils.getFlagForLanguage(mActivity, Preferences.getString(mActivity, "userLanguage"))).setLastItem(true);
 		changeLanguageItem.setOnClickListener(view -> {
 			Utils.selectLanguage(mActivity, languageCode -> {
 				// Nothing here runs until the server accepts the new language. The preference is

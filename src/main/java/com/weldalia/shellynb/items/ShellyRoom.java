@@ -27,8 +27,7 @@ public class ShellyRoom {
         setName("DASHBOARD");
         setId(0);
         setDummy(true);
-        long timestamp = System.currentTimeMillis() / 1000L;
-        setModified(timestamp);
+        setModified(System.currentTimeMillis() / 1000L);
     }
 
     public ShellyRoom(JSONObject jsonObject){
