@@ -47,7 +47,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
     /**
      * Request code for the TC screen started after PP; onActivityResult matches on it.
      */
-    private static final int code = 777;
+    private static final int TC_REQUEST_CODE = 777;
     /**
      * 0 means no page is loaded, 1 means TC and 2 means PP; the OK handler branches on this value.
      */
@@ -187,7 +187,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
                     Intent intent = new Intent(MainActivityTCPP.this, MainActivityTCPP.class);
                     intent.putExtra("load", "tc");
                     MyLogger.logInfo("Loading TC online mode");
-                    startActivityForResult(intent, code);
+                    startActivityForResult(intent, TC_REQUEST_CODE);
                 }else{
                     //allow login
                     setResult(RESULT_OK);
@@ -233,7 +233,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
         super.onActivityResult(requestCode, resultCode, data);
         // Passes the chained TC screen's result on as this screen's result, so the caller gets one
         // answer for PP and TC together.
-        if (requestCode == code){
+        if (requestCode == TC_REQUEST_CODE){
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
             }else{
@@ -252,10 +252,10 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
 
     /**
      * inits the webview for the activity, activates certain functions and loads the page
-     * @param linkTC - the link for the page
+     * @param link - the link for the page
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void loadWebView(String linkTC) {
+    private void loadWebView(String link) {
         view.setVerticalScrollBarEnabled(true);
         view.setHorizontalScrollBarEnabled(false);
         view.clearFormData();
@@ -297,7 +297,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
         view.addJavascriptInterface(new JavaScriptInterface(), "Android");
 
 
-        view.loadUrl(linkTC);
+        view.loadUrl(link);
 
         // The client is set after loadUrl. It takes effect for callbacks that arrive afterwards,
         // so onPageFinished still fires for the first page.
@@ -381,15 +381,15 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
                 error -> MyLogger.logErr("Error volley response: " + error)) {
             @Override
             protected Map<String, String> getParams() {
-                Map MyData = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 // The "" prefix sends a null username as the text "null" instead of leaving it
                 // out.
-                MyData.put("user_name", "" + TCAndPP.getPlainUsername());
+                params.put("user_name", "" + TCAndPP.getPlainUsername());
                 // 1 sends the PP id and any other value sends the TC id.
-                MyData.put("id", ppOrTc == 1 ? Preferences.getIdPP(MainActivityTCPP.this) : Preferences.getIdTC(MainActivityTCPP.this));
-                MyData.put("data", checked);
-                MyLogger.logInfo(MyData.toString());
-                return MyData;
+                params.put("id", ppOrTc == 1 ? Preferences.getIdPP(MainActivityTCPP.this) : Preferences.getIdTC(MainActivityTCPP.this));
+                params.put("data", checked);
+                MyLogger.logInfo(params.toString());
+                return params;
             }
         };
 

@@ -387,14 +387,14 @@ public final class TCAndPP {
                     if (!url.isEmpty() && !url.equals("ERR null")) {
                         Preferences.updateLinkTC(getContext(), url);
                     }
-                    String s = tc.optString("id", "");
-                    if (s.length() > 0) {
-                        Preferences.updateIdTC(getContext(), s);
+                    String id = tc.optString("id", "");
+                    if (id.length() > 0) {
+                        Preferences.updateIdTC(getContext(), id);
                     }
 
-                    String s1 = tc.optString("content", "ERR null");
-                    if (!s1.isEmpty() && !s1.equals("ERR null")) {
-                        Preferences.updateOfflineTC(getContext(), s1);
+                    String content = tc.optString("content", "ERR null");
+                    if (!content.isEmpty() && !content.equals("ERR null")) {
+                        Preferences.updateOfflineTC(getContext(), content);
                     }
 
                     tcUpdated = true;
@@ -417,14 +417,14 @@ public final class TCAndPP {
                     if (!url.isEmpty() && !url.equals("ERR null")) {
                         Preferences.updateLinkPP(getContext(), url);
                     }
-                    String s = privacy.optString("id", "");
-                    if (s.length() > 0) {
-                        Preferences.updateIdPP(getContext(), s);
+                    String id = privacy.optString("id", "");
+                    if (id.length() > 0) {
+                        Preferences.updateIdPP(getContext(), id);
                     }
 
-                    String s1 = privacy.optString("content", "ERR null");
-                    if (!s1.isEmpty() && !s1.equals("ERR null")) {
-                        Preferences.updateOfflinePP(getContext(), s1);
+                    String content = privacy.optString("content", "ERR null");
+                    if (!content.isEmpty() && !content.equals("ERR null")) {
+                        Preferences.updateOfflinePP(getContext(), content);
                     }
 
                     // Returning here reports success as soon as a privacy version is stored, so

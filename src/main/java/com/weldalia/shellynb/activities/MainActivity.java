@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
 	private boolean backPressedOnce = false;
 	private final Handler mHandler = new Handler();
 
-	private Fragment goBackToFragmentWithThisID = null;
+	private Fragment goBackToFragment = null;
 	private String goBackToFragmentWithThisTag = "";
 
 	/**
@@ -275,8 +275,8 @@ public class MainActivity extends BaseActivity {
 							Utils.logData("We came from a fragment with tag " + goBackToFragmentWithThisTag);
 							// This can be null if no fragment carries that tag. Back then falls
 							// through to the later checks.
-							goBackToFragmentWithThisID = getSupportFragmentManager().findFragmentByTag(goBackToFragmentWithThisTag);
-							Utils.logData("I found this fragment: " + goBackToFragmentWithThisID);
+							goBackToFragment = getSupportFragmentManager().findFragmentByTag(goBackToFragmentWithThisTag);
+							Utils.logData("I found this fragment: " + goBackToFragment);
 						}
 					}
 					break;
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
 		bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 			@Override
 			public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-				goBackToFragmentWithThisID = null;
+				goBackToFragment = null;
 				goBackToFragmentWithThisTag = "";
 				// A tab change only rebuilds the screen when it differs from the last selection.
 				// Returning false keeps the menu state unchanged.
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
 		});
 
 		bottomNavigationView.setOnNavigationItemReselectedListener(item -> {
-			goBackToFragmentWithThisID = null;
+			goBackToFragment = null;
 			goBackToFragmentWithThisTag = "";
 			switch (item.getNumericShortcut()) {
 				case '1':
@@ -504,11 +504,11 @@ public class MainActivity extends BaseActivity {
 
 		// Returns to the fragment recorded from the "cameFrom" tag of a showDeviceInfo command. It
 		// is cleared after one use, and any bottom-menu selection also clears it.
-		if (goBackToFragmentWithThisID != null) {
+		if (goBackToFragment != null) {
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.mainFragmentHolder, goBackToFragmentWithThisID, goBackToFragmentWithThisTag)
+					.replace(R.id.mainFragmentHolder, goBackToFragment, goBackToFragmentWithThisTag)
 					.commitAllowingStateLoss();
-			goBackToFragmentWithThisID = null;
+			goBackToFragment = null;
 			goBackToFragmentWithThisTag = "";
 			return;
 		}
@@ -635,9 +635,9 @@ public class MainActivity extends BaseActivity {
 						// The scanned ID is read as a decimal number and stored as hex, e.g. "255"
 						// becomes "ff". If it does not parse as a long, it is kept exactly as
 						// scanned.
-						String deviceIDLONG = Long.toHexString(Long.parseLong(scannerCodeData[1]));
-						Utils.logData(scannerCodeData[1] + " converted to " + deviceIDLONG);
-						deviceID = deviceIDLONG;
+						String hexDeviceID = Long.toHexString(Long.parseLong(scannerCodeData[1]));
+						Utils.logData(scannerCodeData[1] + " converted to " + hexDeviceID);
+						deviceID = hexDeviceID;
 					} catch (Exception e) {
 						Utils.logData(scannerCodeData[1] + " does not look like a LONG");
 					}
@@ -858,8 +858,8 @@ public class MainActivity extends BaseActivity {
 						if (scene != null) {
 							JSONObject scriptMeta = scene.optJSONObject("_meta");
 							if (scriptMeta != null) {
-								String DIN = scriptMeta.optString("_nb_app_device_id");
-								if (deviceID.equals(DIN)) {
+								String sceneDeviceID = scriptMeta.optString("_nb_app_device_id");
+								if (deviceID.equals(sceneDeviceID)) {
 									alarms.add(new ShellyAlarm(scene).setDeviceID(deviceID));
 								}
 							}

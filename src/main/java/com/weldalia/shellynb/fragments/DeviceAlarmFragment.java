@@ -317,7 +317,7 @@ public class DeviceAlarmFragment extends Fragment {
 
                     // The end picker opens only after a start is chosen, so cancelling the second
                     // dialog leaves the new start stored with the old duration.
-                    askForTime(mAlarm.getValidityEnd(), getString(R.string.label_Alarm_active_to), (timePicker1, endHour, endMinutes) -> {
+                    askForTime(mAlarm.getValidityEnd(), getString(R.string.label_Alarm_active_to), (endTimePicker, endHour, endMinutes) -> {
 
                         // Duration is the end minus the start in minutes of the day, e.g. 08:30 to
                         // 17:15 gives 1035 - 510 = 525.
@@ -387,7 +387,7 @@ public class DeviceAlarmFragment extends Fragment {
                                         // Enabling is a separate request, so the toggle state
                                         // reaches the server only through this chained call after
                                         // the scene is stored.
-                                        ApiProxy.enableAlarmScene(mActivity, mAlarm.getAlarmID(), mAlarm.isEnabled(), alarmSceneID -> mActivity.showDeviceAlarmList(mDeviceID), () -> { Utils.hideLoading(mActivity); });
+                                        ApiProxy.enableAlarmScene(mActivity, mAlarm.getAlarmID(), mAlarm.isEnabled(), enableResponse -> mActivity.showDeviceAlarmList(mDeviceID), () -> { Utils.hideLoading(mActivity); });
 
                                     }, () -> { Utils.hideLoading(mActivity); });
 

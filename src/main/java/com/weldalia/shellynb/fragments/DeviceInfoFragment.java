@@ -718,35 +718,35 @@ public class DeviceInfoFragment extends Fragment {
                     leftAxis.setTextSize(11f);
                     leftAxis.setTextColor(mActivity.getResources().getColor(R.color.primaryTextColourDark));
 
-                    LineDataSet set1 = new LineDataSet(valuesTemperatureMin, getString(R.string.label_Minimum_temperature));
-                    set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-                    set1.setColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
-                    set1.setValueTextColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
-                    set1.setLineWidth(1.5f);
-                    set1.setDrawCircles(false);
-                    set1.setDrawValues(false);
-                    set1.setFillAlpha(65);
-                    set1.setDrawFilled(true);
-                    set1.setFillColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
-                    set1.setHighLightColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
-                    set1.setDrawCircleHole(false);
-                    set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-                    set1.setCubicIntensity(0.05f);
+                    LineDataSet minTemperatureSet = new LineDataSet(valuesTemperatureMin, getString(R.string.label_Minimum_temperature));
+                    minTemperatureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    minTemperatureSet.setColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
+                    minTemperatureSet.setValueTextColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
+                    minTemperatureSet.setLineWidth(1.5f);
+                    minTemperatureSet.setDrawCircles(false);
+                    minTemperatureSet.setDrawValues(false);
+                    minTemperatureSet.setFillAlpha(65);
+                    minTemperatureSet.setDrawFilled(true);
+                    minTemperatureSet.setFillColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
+                    minTemperatureSet.setHighLightColor(mActivity.getResources().getColor(R.color.colorPrimaryLight));
+                    minTemperatureSet.setDrawCircleHole(false);
+                    minTemperatureSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+                    minTemperatureSet.setCubicIntensity(0.05f);
 
-                    LineDataSet set2 = new LineDataSet(valuesTemperatureMax, getString(R.string.label_Maximum_temperature));
-                    set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-                    set2.setColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
-                    set2.setValueTextColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
-                    set2.setLineWidth(1.5f);
-                    set2.setDrawCircles(false);
-                    set2.setDrawValues(false);
-                    set2.setFillAlpha(65);
-                    set2.setDrawFilled(true);
-                    set2.setFillColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
-                    set2.setHighLightColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
-                    set2.setDrawCircleHole(false);
-                    set2.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-                    set2.setCubicIntensity(0.05f);
+                    LineDataSet maxTemperatureSet = new LineDataSet(valuesTemperatureMax, getString(R.string.label_Maximum_temperature));
+                    maxTemperatureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    maxTemperatureSet.setColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
+                    maxTemperatureSet.setValueTextColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
+                    maxTemperatureSet.setLineWidth(1.5f);
+                    maxTemperatureSet.setDrawCircles(false);
+                    maxTemperatureSet.setDrawValues(false);
+                    maxTemperatureSet.setFillAlpha(65);
+                    maxTemperatureSet.setDrawFilled(true);
+                    maxTemperatureSet.setFillColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
+                    maxTemperatureSet.setHighLightColor(mActivity.getResources().getColor(R.color.floodAlarmImageTint));
+                    maxTemperatureSet.setDrawCircleHole(false);
+                    maxTemperatureSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+                    maxTemperatureSet.setCubicIntensity(0.05f);
 
                     MPCustomMarkerView mv = new MPCustomMarkerView(getContext(), R.layout.custom_marker_view);
                     mv.setValueSuffix("°" + tempUnits);
@@ -756,7 +756,7 @@ public class DeviceInfoFragment extends Fragment {
 
                     // Maximum comes first, then minimum, so the minimum line and fill are drawn
                     // over the maximum.
-                    LineData data = new LineData(set2, set1);
+                    LineData data = new LineData(maxTemperatureSet, minTemperatureSet);
                     data.setValueTextColor(Color.WHITE);
                     data.setValueTextSize(9f);
 
@@ -804,20 +804,20 @@ public class DeviceInfoFragment extends Fragment {
                     leftAxis.setTextSize(12f);
                     leftAxis.setTextColor(mActivity.getResources().getColor(R.color.primaryTextColourDark));
 
-                    LineDataSet set1 = new LineDataSet(valuesHumidity, getString(R.string.label_Humidity));
-                    set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-                    set1.setCubicIntensity(.05f);
-                    set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-                    set1.setColor(mActivity.getResources().getColor(R.color.colorPrimary));
-                    set1.setValueTextColor(mActivity.getResources().getColor(R.color.colorPrimary));
-                    set1.setLineWidth(1.5f);
-                    set1.setDrawCircles(false);
-                    set1.setDrawValues(false);
-                    set1.setFillAlpha(65);
-                    set1.setDrawFilled(true);
-                    set1.setFillColor(mActivity.getResources().getColor(R.color.colorPrimary));
-                    set1.setHighLightColor(mActivity.getResources().getColor(R.color.colorPrimary));
-                    set1.setDrawCircleHole(false);
+                    LineDataSet humiditySet = new LineDataSet(valuesHumidity, getString(R.string.label_Humidity));
+                    humiditySet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+                    humiditySet.setCubicIntensity(.05f);
+                    humiditySet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                    humiditySet.setColor(mActivity.getResources().getColor(R.color.colorPrimary));
+                    humiditySet.setValueTextColor(mActivity.getResources().getColor(R.color.colorPrimary));
+                    humiditySet.setLineWidth(1.5f);
+                    humiditySet.setDrawCircles(false);
+                    humiditySet.setDrawValues(false);
+                    humiditySet.setFillAlpha(65);
+                    humiditySet.setDrawFilled(true);
+                    humiditySet.setFillColor(mActivity.getResources().getColor(R.color.colorPrimary));
+                    humiditySet.setHighLightColor(mActivity.getResources().getColor(R.color.colorPrimary));
+                    humiditySet.setDrawCircleHole(false);
 
                     MPCustomMarkerView mv = new MPCustomMarkerView(getContext(), R.layout.custom_marker_view);
                     mv.setValueSuffix(humUnits);
@@ -825,7 +825,7 @@ public class DeviceInfoFragment extends Fragment {
                     mv.setDateFormat(valueFormatPattern);
                     mpChartHumidity.setMarker(mv);
 
-                    LineData data = new LineData(set1);
+                    LineData data = new LineData(humiditySet);
                     data.setValueTextColor(Color.WHITE);
                     data.setValueTextSize(9f);
 

@@ -33,7 +33,7 @@ public class EventLogFragment extends Fragment {
 
     private boolean logFirstShow = true;
 
-    private static EventLogFragment Instance;
+    private static EventLogFragment instance;
 
     private final Handler mHandler = new Handler();
 
@@ -67,11 +67,11 @@ public class EventLogFragment extends Fragment {
      * One shared instance for the process, created lazily on first call.
      */
     public static EventLogFragment getInstance() {
-        if (Instance == null) {
-            Instance = new EventLogFragment();
+        if (instance == null) {
+            instance = new EventLogFragment();
         }
 
-        return Instance;
+        return instance;
     }
 
     @Override
@@ -170,12 +170,12 @@ public class EventLogFragment extends Fragment {
 
     }
 
-    public void showEventLog(JSONArray jSon) {
+    public void showEventLog(JSONArray logEvents) {
 
         // A reply has arrived, so a spinner that has not yet appeared must not appear.
         mHandler.removeCallbacks(setRefreshingRunnable);
-        if(jSon != null) {
-            mAdapter.setItems(jSon);
+        if(logEvents != null) {
+            mAdapter.setItems(logEvents);
 
             if (logFirstShow) {
                 logFirstShow = false;

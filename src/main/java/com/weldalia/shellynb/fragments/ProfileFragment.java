@@ -28,15 +28,15 @@ public class ProfileFragment extends Fragment {
 	private View deleteProfile, btnDeleteProfile;
 	private EditText etPassword;
 	
-	private static ProfileFragment Instance;
+	private static ProfileFragment instance;
 	/**
 	 * Returns one shared fragment, created on the first call and reused for every later call.
 	 */
 	public static ProfileFragment getInstance() {
-		if(Instance == null)
-			Instance = new ProfileFragment();
+		if(instance == null)
+			instance = new ProfileFragment();
 		
-		return Instance;
+		return instance;
 	}
 
 	private View mView;
@@ -148,10 +148,10 @@ public class ProfileFragment extends Fragment {
 		mAdapter.addItem(mailNotifications);
 		//END NOTIFICATION SETTINGS
 
-		SettingsItem wrappedLayouts = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle(getString(R.string.label_Logged_in_as__s, Preferences.getString(context, "username")));
-		mAdapter.addItem(wrappedLayouts);
+		SettingsItem textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle(getString(R.string.label_Logged_in_as__s, Preferences.getString(context, "username")));
+		mAdapter.addItem(textItem);
 
-		SettingsItem savePP = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.BUTTON).setItemTitle(getString(R.string.label_Privacy_policy))
+		SettingsItem privacyPolicyItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.BUTTON).setItemTitle(getString(R.string.label_Privacy_policy))
 				.setOnClickListener(v -> {
 					Utils.logData("Showing TCANDPP");
 
@@ -162,7 +162,7 @@ public class ProfileFragment extends Fragment {
 					TCAndPP tcAndPP = new TCAndPP();
 					tcAndPP.readPP(mActivity, Preferences.getString(mActivity, "username"), Preferences.getString(mActivity, "userLanguage"));
 				});
-		mAdapter.addItem(savePP);
+		mAdapter.addItem(privacyPolicyItem);
 
 		SettingsItem disconnectItem = new SettingsItem().setItemTitle(getString(R.string.button_Log_out)).setItemType(SettingsItemsAdapter.ProfileItemViewType.BUTTON)
 				.setOnClickListener(view -> Utils.showAlertDialog(mActivity, getString(R.string.title_Log_out), getString(R.string.label_Confirm_log_out),
@@ -175,12 +175,12 @@ public class ProfileFragment extends Fragment {
 		mAdapter.addItem(disconnectItem);
 
 		// spacer items above the delete account button
-		wrappedLayouts = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ");
-		mAdapter.addItem(wrappedLayouts);
-		wrappedLayouts = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ");
-		mAdapter.addItem(wrappedLayouts);
-		wrappedLayouts = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ").setLastItem(true);
-		mAdapter.addItem(wrappedLayouts);
+		textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ");
+		mAdapter.addItem(textItem);
+		textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ");
+		mAdapter.addItem(textItem);
+		textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ").setLastItem(true);
+		mAdapter.addItem(textItem);
 
 		// Deletion takes two steps: this dialog, then the password panel shown by
 		// showDeleteProfileConfirmation.

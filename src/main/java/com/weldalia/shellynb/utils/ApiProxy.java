@@ -509,9 +509,9 @@ public class ApiProxy {
 
                 // for each room, add room name to devices with that room id
 
-                _sendVolleyRequest(Preferences.getString(ctx, "userApiUrl") + GET_DEVICE_LIST, false, null, true, response2 -> {
+                _sendVolleyRequest(Preferences.getString(ctx, "userApiUrl") + GET_DEVICE_LIST, false, null, true, devicesResponse -> {
 
-                    if (response2.has("devices")) {
+                    if (devicesResponse.has("devices")) {
 
                         // per-type resources, indexed by the position of the type in devicesToLookFor
                         String[] deviceUseCasesStrings    = ctx.getResources().getStringArray(R.array.deviceUseCases);
@@ -521,7 +521,7 @@ public class ApiProxy {
                         TypedArray deviceIcons            = ctx.getResources().obtainTypedArray(R.array.deviceIcons);
                         TypedArray deviceNames            = ctx.getResources().obtainTypedArray(R.array.deviceNames);
 
-                        JSONObject deviceList = response2.optJSONObject("devices");
+                        JSONObject deviceList = devicesResponse.optJSONObject("devices");
 
                         if (deviceList != null) {
 
@@ -1064,7 +1064,7 @@ public class ApiProxy {
             Map<String, String> params = new HashMap<>();
             params.put("ids", "[\"" + deviceID + "\"]");
 
-            _sendVolleyRequest(bulkDeleteUrl, true, params, true, response2 -> {
+            _sendVolleyRequest(bulkDeleteUrl, true, params, true, bulkDeleteResponse -> {
 
                 if (onSuccess != null) {
                     onSuccess.run();

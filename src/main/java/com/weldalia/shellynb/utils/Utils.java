@@ -283,17 +283,17 @@ public class Utils {
      * one uppercase letter and one listed symbol. For example, "Abc1#x" passes and "Abc123" fails.
      */
     public static boolean isPasswordGoodEnough(String theString) {
-        String patternStr_2 = "\\A" +
+        String passwordPattern = "\\A" +
                 "(?=\\S*?[0-9])" +          //requires at least one digit
                 "(?=\\S*?[a-z])" +          //requires at least one lower case letter
                 "(?=\\S*?[A-Z])" +          //requires at least one upper case letter
                 "(?=\\S*?[#?!@$%^&*{}()_=/'\"`~:;,.|¿§«»ω⊙¤°℃℉€¥£¢¡®©-])" +
                 "\\S{6,}" +                 //will accept any character except spaces, min 6 chars
                 "\\z";                      //end of string
-        logData("Password matches chars_2: " + theString.matches(patternStr_2));
+        logData("Password matches pattern: " + theString.matches(passwordPattern));
 
 
-        return theString.matches(patternStr_2);
+        return theString.matches(passwordPattern);
     }
 
     public static String md5(String string) {
@@ -490,17 +490,17 @@ public class Utils {
                 return cal;
             }
 
-            TimeZone mTimezone2 = TimeZone.getTimeZone(timeZoneOut);
-            int mGMTOffset2 = mTimezone2.getRawOffset();
-            if (mTimezone2.inDaylightTime(new Date())) {
-                mGMTOffset2 = mGMTOffset2 + mTimezone2.getDSTSavings();
+            TimeZone zoneOut = TimeZone.getTimeZone(timeZoneOut);
+            int offset = zoneOut.getRawOffset();
+            if (zoneOut.inDaylightTime(new Date())) {
+                offset = offset + zoneOut.getDSTSavings();
             }
-            TimeZone mTimezone1 = TimeZone.getTimeZone(timeZoneIn);
-            mGMTOffset2 -= mTimezone1.getRawOffset() + (mTimezone1.inDaylightTime(new Date()) ? mTimezone1.getDSTSavings() : 0);
-            int hrs2 = (mGMTOffset2 / 1000) / 60 / 60;
-            int mins2 = (mGMTOffset2 / 1000) / 60 % 60;
-            cal.add(Calendar.HOUR_OF_DAY, hrs2);
-            cal.add(Calendar.MINUTE, mins2);
+            TimeZone zoneIn = TimeZone.getTimeZone(timeZoneIn);
+            offset -= zoneIn.getRawOffset() + (zoneIn.inDaylightTime(new Date()) ? zoneIn.getDSTSavings() : 0);
+            int hrs = (offset / 1000) / 60 / 60;
+            int mins = (offset / 1000) / 60 % 60;
+            cal.add(Calendar.HOUR_OF_DAY, hrs);
+            cal.add(Calendar.MINUTE, mins);
         } catch (Exception e) {
             logData("Failed to parse date '"+in+"': "+e.getMessage());
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.weldalia.tcpp.helpers;
 import android.webkit.JavascriptInterface;
 
 /*
-Supplementary tool. Helps to ping WebView JS functions. I.e. to check if box for confirmation is checked - isChecked
+Supplementary tool. Helps to ping WebView JS functions. I.e. to check if box for confirmation is checked - checked
 JS sends there a callback when scroll ended to scrolled
  */
 public final class JavaScriptInterface
@@ -14,7 +14,7 @@ public final class JavaScriptInterface
      */
     private static boolean isScrolled = false;
     private static boolean isRequiredChecked = false;
-    private static String isChecked;
+    private static String acceptedDocs;
 
 
     @JavascriptInterface
@@ -28,7 +28,7 @@ public final class JavaScriptInterface
             isRequiredChecked = false;
         } else
         {
-            isChecked = box;  //here we save info about accepted docs
+            acceptedDocs = box;  //here we save info about accepted docs
             isRequiredChecked = true;
         }
     }
@@ -44,8 +44,8 @@ public final class JavaScriptInterface
     {
         // A missing value or the JS string "null" becomes "[]", so callers always get a
         // JSON-array-shaped string.
-        if (isChecked == null || isChecked.equalsIgnoreCase("null")) isChecked = "[]";
-        return isChecked;
+        if (acceptedDocs == null || acceptedDocs.equalsIgnoreCase("null")) acceptedDocs = "[]";
+        return acceptedDocs;
     }
 
     public static boolean isScrolled()
@@ -65,7 +65,7 @@ public final class JavaScriptInterface
     {
         isScrolled = false;
         isRequiredChecked = false;
-        isChecked = "[]";
+        acceptedDocs = "[]";
     }
 
 }
