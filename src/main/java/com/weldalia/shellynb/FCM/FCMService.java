@@ -48,9 +48,9 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 
     @Override

@@ -82,12 +82,12 @@ public class FCMUtils {
     /**
      * Register on the app server.
      */
-    public static void register(final Context context, final String device_id, String sim, String imsi, String registerId, String userData) {
+    public static void register(final Context context, final String deviceId, String deviceName, String userAgent, String registerId, String userData) {
         Map<String, String> params = new HashMap<>();
         params.put("register_id", registerId);
-        params.put("device_id", device_id);
-        params.put("sim", sim == null ? "" : sim);
-        params.put("imsi", imsi);
+        params.put("device_id", deviceId);
+        params.put("sim", deviceName == null ? "" : deviceName);
+        params.put("imsi", userAgent);
         params.put("user_data", userData);
         params.put("is_huawei", "0");
         // Starts at 2 to 3 seconds with random spread, then doubles each round, for example 2500,
