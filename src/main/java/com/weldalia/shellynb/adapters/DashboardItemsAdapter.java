@@ -199,9 +199,9 @@ public class DashboardItemsAdapter extends BaseAdapter {
     /**
      * The position is looked up twice; an unknown ID appends the device instead of ignoring it.
      */
-    public void updateItem(String ID, ShellyDevice shellyDevice) {
-        if (getPositionForDeviceID(ID) >= 0) {
-            mDevices.set(getPositionForDeviceID(ID), shellyDevice);
+    public void updateItem(String deviceID, ShellyDevice shellyDevice) {
+        if (getPositionForDeviceID(deviceID) >= 0) {
+            mDevices.set(getPositionForDeviceID(deviceID), shellyDevice);
         } else {
             mDevices.add(shellyDevice);
         }

@@ -69,13 +69,13 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
     }
 
     @Override
-    public RoomViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RoomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RoomViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_room, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(RoomViewHolder holder, int i) {
-        ShellyRoom room = mRooms.get(i);
+    public void onBindViewHolder(RoomViewHolder holder, int position) {
+        ShellyRoom room = mRooms.get(position);
         String name = room.getName().trim();
         // Rooms with no counted devices are marked disabled and shown in the plain text colour.
         holder.isEnabled = room.getDeviceCount() > 0;

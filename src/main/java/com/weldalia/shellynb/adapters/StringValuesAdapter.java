@@ -32,8 +32,8 @@ public class StringValuesAdapter extends RecyclerView.Adapter<StringValuesAdapte
     private String selectedValue;
     private int selectedIndex = -1;
 
-    public StringValuesAdapter(Context mContext, String[] data) {
-        this.mContext = mContext;
+    public StringValuesAdapter(Context context, String[] data) {
+        this.mContext = context;
         // Arrays.asList gives a fixed-size list backed by the array, so no rows can be added or
         // removed.
         mValues = Arrays.asList(data);

@@ -224,14 +224,14 @@ public class HomeFragment extends Fragment {
 	 * the room filter. Returns false only when none of these apply, so the caller may handle back
 	 * itself.
 	 */
-	public boolean goBackIfAvailable(Activity mActivity) {
+	public boolean goBackIfAvailable(Activity activity) {
 		if (etRenameRoom.getVisibility() == View.VISIBLE) {
 			Utils.logData("etRenameRoom is visible!");
-			closeRoomEditor(mActivity);
+			closeRoomEditor(activity);
 			return true;
 		} else if (roomListBackground.getVisibility() == View.VISIBLE) {
 			Utils.logData("room list is visible");
-			hideRoomList(mActivity);
+			hideRoomList(activity);
 			return true;
 		} else if (roomToShowDevicesFrom > 0) {
 			resetSelectedRoom();
@@ -249,14 +249,14 @@ public class HomeFragment extends Fragment {
 	 * selectRoom runs with loadDevices false so closing the editor does not reload or refresh the
 	 * grid.
 	 */
-	private void closeRoomEditor(Activity mActivity) {
+	private void closeRoomEditor(Activity activity) {
 		roomRename.setOnClickListener((l) -> openRoomEditor());
 		if (etRenameRoom.getVisibility() == View.VISIBLE) {
 			Utils.logData("Canceling room rename");
 
 			inputMethodManager.hideSoftInputFromWindow(etRenameRoom.getWindowToken(), 0);
 
-			Utils.animateElementWithCallback(mActivity, roomListBackground, R.anim.fade_out, () -> {
+			Utils.animateElementWithCallback(activity, roomListBackground, R.anim.fade_out, () -> {
 				etRenameRoom.setVisibility(View.GONE);
 				roomListBackground.setVisibility(View.GONE);
 				selectRoom(roomToShowDevicesFrom, false);
@@ -609,16 +609,16 @@ public class HomeFragment extends Fragment {
 		hideRoomList(mActivity);
 	}
 
-	public void hideRoomList(Activity mActivity) {
-		if (mActivity != null && roomList.getVisibility() == View.VISIBLE) {
+	public void hideRoomList(Activity activity) {
+		if (activity != null && roomList.getVisibility() == View.VISIBLE) {
 			Utils.logData("Hiding room list");
-			Utils.animateElementWithCallback(mActivity, roomListBackground, R.anim.fade_out, () -> roomListBackground.setVisibility(View.GONE), false);
-			Utils.animateElementWithCallback(mActivity, roomList, R.anim.scale_up, () -> roomList.setVisibility(View.GONE), false);
+			Utils.animateElementWithCallback(activity, roomListBackground, R.anim.fade_out, () -> roomListBackground.setVisibility(View.GONE), false);
+			Utils.animateElementWithCallback(activity, roomList, R.anim.scale_up, () -> roomList.setVisibility(View.GONE), false);
 			roomReset.setVisibility(View.VISIBLE);
-			Utils.animateElement(mActivity, roomReset, R.anim.scale_in);
+			Utils.animateElement(activity, roomReset, R.anim.scale_in);
 			roomRename.setVisibility(View.VISIBLE);
-			Utils.animateElement(mActivity, roomRename, R.anim.scale_in);
-			Utils.animateElementWithCallback(mActivity, roomReset2, R.anim.scale_out, () -> roomReset2.setVisibility(View.GONE), false);
+			Utils.animateElement(activity, roomRename, R.anim.scale_in);
+			Utils.animateElementWithCallback(activity, roomReset2, R.anim.scale_out, () -> roomReset2.setVisibility(View.GONE), false);
 		}
 	}
 

@@ -166,11 +166,11 @@ public class ShellyAlarm {
      * Fills placeholders in the template text, then parses the result. Any failure returns an
      * empty JSONObject, or one only partly updated.
      */
-    public JSONObject toJson(String TEMPLATE) {
+    public JSONObject toJson(String template) {
         JSONObject out = new JSONObject();
         // Temperatures are rounded to whole numbers while humidity keeps its float text. An unset
         // -274 still goes in as a value and is filtered out below.
-        String _data = TEMPLATE.replace("_tmp_l_", String.valueOf(Math.round( this.getMinTemperature())))
+        String _data = template.replace("_tmp_l_", String.valueOf(Math.round( this.getMinTemperature())))
                 .replace("_tmp_h_", String.valueOf(Math.round(this.getMaxTemperature())))
                 .replace("_hum_l_", String.valueOf(this.getMinHumidity()))
                 .replace("_hum_h_", String.valueOf(this.getMaxHumidity()))
@@ -211,10 +211,10 @@ public class ShellyAlarm {
     public float getMinHumidity() {
         return minHumidity;
     }
-    public String getMinHumidityToDisplay(String FORMAT) {
+    public String getMinHumidityToDisplay(String format) {
         // Values at or below -274 count as unset and show as "--".
         if(minHumidity > Constants.ABSOLUTE_ZERO){
-            return String.format(Locale.ENGLISH,FORMAT, minHumidity);
+            return String.format(Locale.ENGLISH,format, minHumidity);
         } else {
             return "--";
         }
@@ -228,9 +228,9 @@ public class ShellyAlarm {
         return maxHumidity;
     }
 
-    public String getMaxHumidityToDisplay(String FORMAT) {
+    public String getMaxHumidityToDisplay(String format) {
         if(maxHumidity > Constants.ABSOLUTE_ZERO){
-            return String.format(Locale.ENGLISH, FORMAT, maxHumidity);
+            return String.format(Locale.ENGLISH, format, maxHumidity);
         } else {
             return "--";
         }
@@ -245,9 +245,9 @@ public class ShellyAlarm {
         return minTemperature;
     }
 
-    public String getMinTemperatureToDisplay(String FORMAT) {
+    public String getMinTemperatureToDisplay(String format) {
         if(minTemperature > Constants.ABSOLUTE_ZERO){
-            return String.format(Locale.ENGLISH, FORMAT,minTemperature);
+            return String.format(Locale.ENGLISH, format,minTemperature);
         } else {
             return "--";
         }
@@ -262,11 +262,11 @@ public class ShellyAlarm {
         return maxTemperature;
     }
 
-    public String getMaxTemperatureToDisplay(String FORMAT) {
+    public String getMaxTemperatureToDisplay(String format) {
         if(maxTemperature > Constants.ABSOLUTE_ZERO){
             // Unlike the other display methods, this one formats with the default locale, so the
             // decimal separator can change with the device settings.
-            return String.format(FORMAT, maxTemperature);
+            return String.format(format, maxTemperature);
         } else {
             return "--";
         }

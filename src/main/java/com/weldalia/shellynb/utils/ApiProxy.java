@@ -627,18 +627,18 @@ public class ApiProxy {
      * Sets a device's power source
      * @param ctx = Context
      * @param deviceID = ID of the device
-     * @param batteryPowered = Battery or external power supply
+     * @param externalPower = External power supply or battery
      * @param onSuccess = Runnable that will be executed, if data gets received
      * @param onError = Runnable that will be executed on error
      */
-    public static void setPowerSupply(Context ctx, String deviceID, boolean batteryPowered, Runnable onSuccess, Runnable onError) {
+    public static void setPowerSupply(Context ctx, String deviceID, boolean externalPower, Runnable onSuccess, Runnable onError) {
 
         String url = Preferences.getString(ctx, "userApiUrl") + SET_SENSOR_POWER_SUPPLY;
 
         Map<String, String> params = new HashMap<>();
 
         params.put("id", deviceID);
-        params.put("enabled", batteryPowered ? "1" : "0");
+        params.put("enabled", externalPower ? "1" : "0");
 
         _sendVolleyRequest(url, true, params, true, response -> {
 

@@ -282,7 +282,7 @@ public class Utils {
      * Requires no whitespace, at least 6 characters, and at least one digit, one lowercase letter,
      * one uppercase letter and one listed symbol. For example, "Abc1#x" passes and "Abc123" fails.
      */
-    public static boolean isPasswordGoodEnough(String theString) {
+    public static boolean isPasswordGoodEnough(String password) {
         String passwordPattern = "\\A" +
                 "(?=\\S*?[0-9])" +          //requires at least one digit
                 "(?=\\S*?[a-z])" +          //requires at least one lower case letter
@@ -290,10 +290,10 @@ public class Utils {
                 "(?=\\S*?[#?!@$%^&*{}()_=/'\"`~:;,.|¿§«»ω⊙¤°℃℉€¥£¢¡®©-])" +
                 "\\S{6,}" +                 //will accept any character except spaces, min 6 chars
                 "\\z";                      //end of string
-        logData("Password matches pattern: " + theString.matches(passwordPattern));
+        logData("Password matches pattern: " + password.matches(passwordPattern));
 
 
-        return theString.matches(passwordPattern);
+        return password.matches(passwordPattern);
     }
 
     public static String md5(String string) {
@@ -426,10 +426,10 @@ public class Utils {
             activity.findViewById(R.id.rlLoading).setVisibility(View.GONE);
     }
 
-    public static void tellMainActivityTo(Context context, String cmd, String theID) {
+    public static void tellMainActivityTo(Context context, String cmd, String deviceID) {
         Intent i = new Intent(MainActivity.cmdReceiverAction);
         i.putExtra("type", cmd);
-        i.putExtra("deviceID", theID);
+        i.putExtra("deviceID", deviceID);
         context.sendBroadcast(i);
     }
 
@@ -440,10 +440,10 @@ public class Utils {
         context.sendBroadcast(i);
     }
 
-    public static void tellMainActivityTo(Context context, String cmd, String theID, String cameFrom) {
+    public static void tellMainActivityTo(Context context, String cmd, String deviceID, String cameFrom) {
         Intent i = new Intent(MainActivity.cmdReceiverAction);
         i.putExtra("type", cmd);
-        i.putExtra("deviceID", theID);
+        i.putExtra("deviceID", deviceID);
         i.putExtra("cameFrom", cameFrom);
         context.sendBroadcast(i);
     }
@@ -476,15 +476,15 @@ public class Utils {
     }
 
     /**
-     * Parses in with dateformate, then shifts by timeZoneOut's offset less timeZoneIn's, so the
+     * Parses in with dateFormat, then shifts by timeZoneOut's offset less timeZoneIn's, so the
      * result shows timeZoneOut's clock time. DST is judged at the current moment, not at the
      * parsed date. For example, from UTC to an output zone of +5:30 adds 5 hours and 30 minutes.
      */
-    public static Calendar convertTimeZone(String in, String dateformate, String timeZoneIn, String timeZoneOut) {
+    public static Calendar convertTimeZone(String in, String dateFormat, String timeZoneIn, String timeZoneOut) {
         Calendar cal = Calendar.getInstance();
         try {
             cal.setTimeZone(TimeZone.getTimeZone(timeZoneIn));
-            cal.setTimeInMillis(new SimpleDateFormat(dateformate, Locale.ENGLISH).parse(in).getTime());
+            cal.setTimeInMillis(new SimpleDateFormat(dateFormat, Locale.ENGLISH).parse(in).getTime());
 
             if (timeZoneIn.equals(timeZoneOut)) {
                 return cal;
@@ -516,33 +516,33 @@ public class Utils {
         return new SimpleDateFormat(format, Locale.ENGLISH).format(new Date(date));
     }
 
-    public static float convertTemperature(float inC, String inUnit, String outUnit) {
-        if (outUnit.equals(inUnit)) return inC;
-        Utils.logData("Converting " + inC + " degrees from " + inUnit + " to " + outUnit);
+    public static float convertTemperature(float temperature, String inUnit, String outUnit) {
+        if (outUnit.equals(inUnit)) return temperature;
+        Utils.logData("Converting " + temperature + " degrees from " + inUnit + " to " + outUnit);
         // Only C to F and F to C are converted. Any other pair of units returns the value
         // unchanged. For example, 20 C gives 68 F.
-        if ("C".equals(inUnit) && "F".equals(outUnit)) inC = inC * 9 / 5 + 32;
-        else if ("F".equals(inUnit) && "C".equals(outUnit)) inC = (inC - 32) * 5 / 9;
-        Utils.logData("Result: " + inC);
-        return inC;
+        if ("C".equals(inUnit) && "F".equals(outUnit)) temperature = temperature * 9 / 5 + 32;
+        else if ("F".equals(inUnit) && "C".equals(outUnit)) temperature = (temperature - 32) * 5 / 9;
+        Utils.logData("Result: " + temperature);
+        return temperature;
     }
 
-    public static void animateElement(Activity activity, View clickedView, int animResId) {
+    public static void animateElement(Activity activity, View view, int animResId) {
         Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), animResId);
         anim.setZAdjustment(Animation.ZORDER_TOP);
-        clickedView.startAnimation(anim);
+        view.startAnimation(anim);
     }
 
     public static void animateElementWithCallback(final Activity activity, final View
-            clickedView, int animResId, Runnable afterAnimation, boolean runImmediately) {
+            view, int animResId, Runnable afterAnimation, boolean runImmediately) {
         final Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), animResId);
         anim.setZAdjustment(Animation.ZORDER_TOP);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Starting an animation on a view that is not visible cancels it straight away.
-                if (clickedView.getVisibility() != View.VISIBLE) anim.cancel();
-                else clickedView.setVisibility(View.VISIBLE);
+                if (view.getVisibility() != View.VISIBLE) anim.cancel();
+                else view.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -555,7 +555,7 @@ public class Utils {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        clickedView.startAnimation(anim);
+        view.startAnimation(anim);
         // When runImmediately is true, the callback runs right after the animation starts instead
         // of at its end.
         if (runImmediately && afterAnimation != null) afterAnimation.run();
@@ -620,19 +620,19 @@ public class Utils {
         return getDeviceDashboardLayoutID(context, getDeviceLayoutIndex(context, deviceType));
     }
 
-    public static int getDeviceDashboardLayoutID(Context context, int deviceType) {
+    public static int getDeviceDashboardLayoutID(Context context, int typeIndex) {
         if (dashboardLayouts == null) loadArrayResources(context);
-        return dashboardLayouts.getResourceId(deviceType, R.layout.item_device_ht1nb);
+        return dashboardLayouts.getResourceId(typeIndex, R.layout.item_device_ht1nb);
     }
 
-    public static int getDeviceInfoFragmentLayoutID(Context context, int deviceType) {
+    public static int getDeviceInfoFragmentLayoutID(Context context, int typeIndex) {
         if (fragmentLayouts == null) loadArrayResources(context);
-        return fragmentLayouts.getResourceId(deviceType, R.layout.fragment_device_info_sensor);
+        return fragmentLayouts.getResourceId(typeIndex, R.layout.fragment_device_info_sensor);
     }
 
-    public static int getDeviceInfoIcon(Context context, int ofType) {
+    public static int getDeviceInfoIcon(Context context, int typeIndex) {
         if (icons == null) loadArrayResources(context);
-        return icons.getResourceId(ofType, R.drawable.icon_shelly_ht);
+        return icons.getResourceId(typeIndex, R.drawable.icon_shelly_ht);
     }
 
     public static int getDeviceInfoIcon(Context context, String type) {
@@ -643,25 +643,25 @@ public class Utils {
         else return R.drawable.icon_warning;
     }
 
-    public static String getDeviceDescription(Context context, int ofType) {
+    public static String getDeviceDescription(Context context, int typeIndex) {
         if (descriptions == null) loadArrayResources(context);
-        return descriptions.getString(ofType);
+        return descriptions.getString(typeIndex);
     }
 
-    public static String getDeviceUseCase(Context context, int ofType) {
+    public static String getDeviceUseCase(Context context, int typeIndex) {
         if (useCases == null || useCases.length == 0) loadArrayResources(context);
-        // ofType must be a valid index into deviceUseCases, since there is no bounds check here.
-        return useCases[ofType];
+        // typeIndex must be a valid index into deviceUseCases, since there is no bounds check here.
+        return useCases[typeIndex];
     }
 
-    public static String getDeviceCategory(Context context, int ofType) {
+    public static String getDeviceCategory(Context context, int typeIndex) {
         if (deviceCategories == null || deviceCategories.length == 0) loadArrayResources(context);
-        return deviceCategories[ofType];
+        return deviceCategories[typeIndex];
     }
 
-    public static String getDeviceCategory(Context context, ShellyDevice ofType) {
+    public static String getDeviceCategory(Context context, ShellyDevice device) {
         if (deviceCategories == null || deviceCategories.length == 0) loadArrayResources(context);
-        int index = devicesToLookFor.indexOf(ofType.getType());
+        int index = devicesToLookFor.indexOf(device.getType());
         // An unknown type, or an index past the end of the categories, returns "".
         if (index > -1 && index < deviceCategories.length) return deviceCategories[index];
         else return "";
