@@ -52,7 +52,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
      * 0 means no page is loaded, 1 means TC and 2 means PP; the OK handler branches on this value.
      */
     private int tcOrPpShowing;
-    private WebView view;
+    private WebView webView;
     private Button cancel;
     private Button ok;
     private TextView title;
@@ -97,7 +97,7 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
         title.setTextColor(Color.parseColor(TCAndPP.colorBorderAndCloseText));
 
         //the webView container
-        view = findViewById(R.id.main_webview);
+        webView = findViewById(R.id.main_webview);
 
         findViewById(R.id.main_text_loading).setVisibility(View.VISIBLE);
 
@@ -156,9 +156,9 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Asks the page to send its checkbox state back through the "Android" interface.
                 // The call runs asynchronously.
-                view.evaluateJavascript("javascript:sendCheckBoxes()", null);
+                webView.evaluateJavascript("javascript:sendCheckBoxes()", null);
             } else {
-                view.loadUrl("javascript:sendCheckBoxes()");
+                webView.loadUrl("javascript:sendCheckBoxes()");
             }
 
             try {
@@ -256,16 +256,16 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebView(String link) {
-        view.setVerticalScrollBarEnabled(true);
-        view.setHorizontalScrollBarEnabled(false);
-        view.clearFormData();
-        view.clearSslPreferences();
-        view.computeScroll();
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.clearFormData();
+        webView.clearSslPreferences();
+        webView.computeScroll();
         // Scale 1 with overview mode and wide viewport fits the whole page width on screen.
-        view.setInitialScale(1);
-        view.getSettings().setLoadWithOverviewMode(true);
-        view.getSettings().setUseWideViewPort(true);
-        WebSettings webSettings = view.getSettings();
+        webView.setInitialScale(1);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setSupportZoom(true);
@@ -278,30 +278,30 @@ public final class MainActivityTCPP extends AppCompatActivity implements IHasInt
         webSettings.setUseWideViewPort(true);
 
         // The software layer set here is replaced by the hardware layer set further down.
-        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        view.setLongClickable(false);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.setLongClickable(false);
         //clear cache
-        view.clearCache(true);
+        webView.clearCache(true);
 
         //clear back history
-        view.clearHistory();
+        webView.clearHistory();
 
         //clear the x-scroll
-        view.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
+        webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
 
-        view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // The page calls this bridge as "Android" to report scroll and checkbox state; JavaScript
         // must be on for it to work.
-        view.addJavascriptInterface(new JavaScriptInterface(), "Android");
+        webView.addJavascriptInterface(new JavaScriptInterface(), "Android");
 
 
-        view.loadUrl(link);
+        webView.loadUrl(link);
 
         // The client is set after loadUrl. It takes effect for callbacks that arrive afterwards,
         // so onPageFinished still fires for the first page.
-        view.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageFinished(WebView webView, String url) {

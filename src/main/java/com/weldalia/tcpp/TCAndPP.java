@@ -365,21 +365,21 @@ public final class TCAndPP {
     private boolean parseResponse(String response) {
         boolean tcUpdated = false;
         try {
-            JSONObject myJson = new JSONObject(response);
-            JSONObject privacy = myJson.optJSONObject("privacy");
-            JSONObject tc = myJson.optJSONObject("terms");
-            myJson.optJSONObject("cookie");
-            int v_tc = -1;
-            int v_pr = -1;
+            JSONObject json = new JSONObject(response);
+            JSONObject privacy = json.optJSONObject("privacy");
+            JSONObject tc = json.optJSONObject("terms");
+            json.optJSONObject("cookie");
+            int versionTC = -1;
+            int versionPP = -1;
 
             if (tc != null) {
-                v_tc = tc.optInt("version", -1);
-                MyLogger.logInfo(v_tc + "");
+                versionTC = tc.optInt("version", -1);
+                MyLogger.logInfo(versionTC + "");
 
                 // A missing or non-numeric version becomes -1, and zero is also treated as "no
                 // version", so only positive versions are stored as the offline version.
-                if (v_tc > 0) {
-                    Preferences.updateOfflineVersionTC(getContext(), v_tc);
+                if (versionTC > 0) {
+                    Preferences.updateOfflineVersionTC(getContext(), versionTC);
                     // Single quotes are stripped from the URL; the "ERR null" fallback doubles as
                     // the "missing" marker tested just below.
                     String url = tc.optString("url", "ERR null").replace("'", "");
@@ -406,12 +406,12 @@ public final class TCAndPP {
 
             }
             if (privacy != null) {
-                v_pr = privacy.optInt("version", -1);
+                versionPP = privacy.optInt("version", -1);
 
-                MyLogger.logInfo(v_pr + "");
+                MyLogger.logInfo(versionPP + "");
 
-                if (v_pr > 0) {
-                    Preferences.updateOfflineVersionPP(getContext(), v_pr);
+                if (versionPP > 0) {
+                    Preferences.updateOfflineVersionPP(getContext(), versionPP);
                     String url = privacy.optString("url", "ERR null").replace("'", "");
                     MyLogger.logErr(url);
                     if (!url.isEmpty() && !url.equals("ERR null")) {

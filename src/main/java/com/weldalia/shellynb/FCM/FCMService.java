@@ -112,23 +112,23 @@ public class FCMService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Each sound has its own channel because from Android O a channel's sound is fixed once it
         // is created. Reusing an id keeps the settings it was first given.
-        String CHANNEL_ID = "shelly_default_channel_0";
-        String CHANNEL_NAME = "General";
+        String channelId = "shelly_default_channel_0";
+        String channelName = "General";
         if (sound.equals("smoke")) {
             defaultSoundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.smoke);
-            CHANNEL_ID = "shelly_default_channel_smoke";
-            CHANNEL_NAME = "SMOKE";
+            channelId = "shelly_default_channel_smoke";
+            channelName = "SMOKE";
         } else if (sound.equals("alarm")) {
             defaultSoundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alarm);
-            CHANNEL_ID = "shelly_default_channel_alarm";
-            CHANNEL_NAME = "ALARM";
+            channelId = "shelly_default_channel_alarm";
+            channelName = "ALARM";
         }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (manager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
                 channel.enableLights(true);
                 channel.setLightColor(Color.BLUE);
@@ -144,9 +144,9 @@ public class FCMService extends FirebaseMessagingService {
 
                 manager.createNotificationChannel(channel);
                 // On O and later the builder must use the id of the channel that was registered.
-                CHANNEL_ID = channel.getId();
+                channelId = channel.getId();
             }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.mipmap.small_notification_icon)
                     .setAutoCancel(true)
                     .setContentTitle(title)

@@ -89,8 +89,8 @@ public class AddDeviceFragment extends Fragment
         tDeviceName.setText(Utils.getDeviceNameForType(mActivity,deviceType));
         TextView tDeviceID = mView.findViewById(R.id.deviceId);
         tDeviceID.setText(deviceID);
-        ImageView tDeviceIcon = mView.findViewById(R.id.deviceIcon);
-        tDeviceIcon.setImageResource(Utils.getDeviceInfoIcon(mActivity, deviceType));
+        ImageView ivDeviceIcon = mView.findViewById(R.id.deviceIcon);
+        ivDeviceIcon.setImageResource(Utils.getDeviceInfoIcon(mActivity, deviceType));
 
         nameDevice = mView.findViewById(R.id.nameDevice);
         nameDevice.setOnFocusChangeListener((v, hasFocus) -> {

@@ -95,22 +95,22 @@ public class AlarmListFragment extends Fragment
                 .setLastItem(true));
 
         // An empty list still shows the header alone.
-        for ( ShellyAlarm a : alarmList){
+        for ( ShellyAlarm alarm : alarmList){
             SettingsItem item = (new SettingsItem())
                     .setItemType(SettingsItemsAdapter.ProfileItemViewType.TOGGLE);
-            item.setItemTitle(a.getAlarmName())
+            item.setItemTitle(alarm.getAlarmName())
                     .setDoNotToggleOnClick(true)
-                    .setChecked(a.isEnabled())
+                    .setChecked(alarm.isEnabled())
                     .setOnClickListener( view -> {
-                        Utils.logData("Alarm clicked: "+ a.getAlarmID());
-                        mActivity.showDeviceAlarmFragment(mDeviceID, a);})
+                        Utils.logData("Alarm clicked: "+ alarm.getAlarmID());
+                        mActivity.showDeviceAlarmFragment(mDeviceID, alarm);})
                     .setOnCheckedChangeListener((buttonView, isChecked) -> {
-                        Utils.logData("Should " + (isChecked ? "en" : "dis") + "able alarm "+a.getAlarmID());
-                        ApiProxy.enableAlarmScene(mActivity, a.getAlarmID(), isChecked, (JSONObject response) -> {
-                            a.setEnabled(isChecked);
+                        Utils.logData("Should " + (isChecked ? "en" : "dis") + "able alarm "+alarm.getAlarmID());
+                        ApiProxy.enableAlarmScene(mActivity, alarm.getAlarmID(), isChecked, (JSONObject response) -> {
+                            alarm.setEnabled(isChecked);
                             // The response may arrive off the main thread, so the toast is posted
                             // to the UI thread.
-                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getString(isChecked ? R.string.label_Alarm__s_enabled : R.string.label_Alarm__s_disabled, a.getAlarmName()), Toast.LENGTH_SHORT).show());
+                            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, getString(isChecked ? R.string.label_Alarm__s_enabled : R.string.label_Alarm__s_disabled, alarm.getAlarmName()), Toast.LENGTH_SHORT).show());
                             Utils.logData("Alarm "+(isChecked?"en": "dis")+"abled");
                         }, () -> {
                             // The switch goes back when the server did not change the alarm.
@@ -119,7 +119,7 @@ public class AlarmListFragment extends Fragment
                         });
                     })
                     .setItemDescription(
-                            a.getMessageText()+"\n"+ getString(R.string.label_Alarm_values, a.getMinTemperatureToDisplay("%.00f°"), a.getMaxTemperatureToDisplay("%.00f°"), a.getMinHumidityToDisplay("%.00f%%"), a.getMaxHumidityToDisplay("%.00f%%")
+                            alarm.getMessageText()+"\n"+ getString(R.string.label_Alarm_values, alarm.getMinTemperatureToDisplay("%.00f°"), alarm.getMaxTemperatureToDisplay("%.00f°"), alarm.getMinHumidityToDisplay("%.00f%%"), alarm.getMaxHumidityToDisplay("%.00f%%")
                         ))
                     .setDescriptionTextColour(R.color.colorPrimary)
                     .setLastItem(true);

@@ -485,12 +485,12 @@ public class DeviceAlarmFragment extends Fragment {
     private void askForTime(String time, String title, TimePickerDialog.OnTimeSetListener onSelectTime) {
 
         // Expects "H:mm" or "HH:mm". Text without a colon or with non-numeric parts throws here.
-        String[] start = time.split(":");
+        String[] hourAndMinute = time.split(":");
 
         TimePickerDialog dialog = new TimePickerDialog(mActivity, (timePicker, hour, minute) -> {
             Utils.logData("Selected: " + hour + ":" + minute);
             onSelectTime.onTimeSet(timePicker, hour, minute);
-        }, Integer.parseInt(start[0]), Integer.parseInt(start[1]), true);
+        }, Integer.parseInt(hourAndMinute[0]), Integer.parseInt(hourAndMinute[1]), true);
         dialog.setMessage(title);
         dialog.show();
     }

@@ -153,19 +153,19 @@ public class EventLogFragment extends Fragment {
      * Columns: 1 on phones, 2 on tablets, plus 1 in landscape; a rotated tablet gets 3.
      */
     public void setUpColumnCount() {
-        int mColumnCount = 1;
+        int columnCount = 1;
         if(getActivity() != null) {
             if(getActivity().getResources().getBoolean(R.bool.isTablet))
-                mColumnCount = 2;
+                columnCount = 2;
 
             int deviceRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
             // One extra column in landscape
             if (deviceRotation == Surface.ROTATION_90 || deviceRotation == Surface.ROTATION_270)
-                mColumnCount = mColumnCount + 1;
+                columnCount = columnCount + 1;
         }
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), mColumnCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);
         recyclerView.setLayoutManager(layoutManager);
 
     }

@@ -330,18 +330,18 @@ public class HomeFragment extends Fragment {
 			Utils.logData("Renaming room to '" + newRoomName + "'");
 
 			Utils.showLoading(mActivity);
-			ShellyRoom newRoom = roomAdapter.getItemByID(roomToShowDevicesFrom);
-			String oldRoomName = newRoom.getName();
-			newRoom.setName(newRoomName);
+			ShellyRoom room = roomAdapter.getItemByID(roomToShowDevicesFrom);
+			String oldRoomName = room.getName();
+			room.setName(newRoomName);
 
-			ApiProxy.saveRoomData(mActivity, roomToShowDevicesFrom, newRoom, () -> {
-				Preferences.updateRoom(mActivity, newRoom);
+			ApiProxy.saveRoomData(mActivity, roomToShowDevicesFrom, room, () -> {
+				Preferences.updateRoom(mActivity, room);
 				roomAdapter.notifyDataSetChanged();
 				deviceGridAdapter.notifyDataSetChanged();
-				roomSelector.setText(String.format(Locale.ENGLISH, "%s (%d)", newRoom.getName(), newRoom.getDeviceCount()));
+				roomSelector.setText(String.format(Locale.ENGLISH, "%s (%d)", room.getName(), room.getDeviceCount()));
 
-				for (ShellyDevice device : Preferences.getSavedShellyDevices(mActivity, newRoom.getId())) {
-					device.setRoomName(newRoom.getName());
+				for (ShellyDevice device : Preferences.getSavedShellyDevices(mActivity, room.getId())) {
+					device.setRoomName(room.getName());
 					Preferences.updateShellyDevice(mActivity, device);
 					deviceGridAdapter.updateItem(device.getId(), device);
 				}
@@ -349,8 +349,8 @@ public class HomeFragment extends Fragment {
 				Toast.makeText(mActivity, R.string.label_Room_renamed, Toast.LENGTH_SHORT).show();
 				Utils.hideLoading(mActivity);
 			}, () -> {
-				newRoom.setName(oldRoomName);
-				roomSelector.setText(String.format(Locale.ENGLISH, "%s (%d)", newRoom.getName(), newRoom.getDeviceCount()));
+				room.setName(oldRoomName);
+				roomSelector.setText(String.format(Locale.ENGLISH, "%s (%d)", room.getName(), room.getDeviceCount()));
 				Utils.hideLoading(mActivity);
 			});
 		} else {

@@ -170,7 +170,7 @@ public class ShellyAlarm {
         JSONObject out = new JSONObject();
         // Temperatures are rounded to whole numbers while humidity keeps its float text. An unset
         // -274 still goes in as a value and is filtered out below.
-        String _data = template.replace("_tmp_l_", String.valueOf(Math.round( this.getMinTemperature())))
+        String filledTemplate = template.replace("_tmp_l_", String.valueOf(Math.round( this.getMinTemperature())))
                 .replace("_tmp_h_", String.valueOf(Math.round(this.getMaxTemperature())))
                 .replace("_hum_l_", String.valueOf(this.getMinHumidity()))
                 .replace("_hum_h_", String.valueOf(this.getMaxHumidity()))
@@ -187,7 +187,7 @@ public class ShellyAlarm {
 
 
         try {
-            out = new JSONObject(_data);
+            out = new JSONObject(filledTemplate);
             JSONArray ors = out.optJSONObject("if").optJSONArray("and").optJSONObject(1).optJSONArray("or");
             JSONArray result = new JSONArray();
             for(int i=0;i<ors.length(); i++){
@@ -376,10 +376,10 @@ public class ShellyAlarm {
      * start without ":" throws here.
      */
     public String getValidityEnd(){
-        String[] temp = this.getValidityStart().split(":");
+        String[] startParts = this.getValidityStart().split(":");
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(temp[0]));
-        cal.set(Calendar.MINUTE, Integer.parseInt(temp[1]));
+        cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startParts[0]));
+        cal.set(Calendar.MINUTE, Integer.parseInt(startParts[1]));
         cal.set(Calendar.SECOND, 0);
         cal.add(Calendar.MINUTE,(this.getValidityDuration() < 24 * 60 && this.getValidityDuration()!= 0) ? this.getValidityDuration():(24 * 60) - 1);
         return Utils.formatDate( cal.getTimeInMillis(), "HH:mm");

@@ -297,13 +297,13 @@ public class Preferences {
             JSONObject fromDb = new JSONObject(getString(context, collectionName, "{}"));
             Iterator i = fromDb.keys();
             while (i.hasNext()) {
-                String k = (String) i.next();
+                String key = (String) i.next();
                 // A key that is not an integer aborts the scan and keeps only the rooms parsed so
                 // far, and keys of 0 or less are skipped.
-                int value = Integer.parseInt(k);
-                if (value > 0) {
-                    ShellyRoom sr = new ShellyRoom(fromDb.getJSONObject(k));
-                    result.put(value, sr);
+                int roomId = Integer.parseInt(key);
+                if (roomId > 0) {
+                    ShellyRoom sr = new ShellyRoom(fromDb.getJSONObject(key));
+                    result.put(roomId, sr);
                 }
             }
 

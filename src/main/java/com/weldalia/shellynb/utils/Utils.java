@@ -107,10 +107,10 @@ public class Utils {
      * dropped.
      */
     public static void logWithCaller(String text, int stackOffset) {
-        String ld = new LogDetails().getDetails(stackOffset);
+        String callerDetails = new LogDetails().getDetails(stackOffset);
         for (String filter : onlyLogThese) {
-            if (ld.startsWith(filter)) {
-                Log.e("ShellyCloud", "(" + ld + ") -> " + text);
+            if (callerDetails.startsWith(filter)) {
+                Log.e("ShellyCloud", "(" + callerDetails + ") -> " + text);
                 break;
             }
         }
@@ -327,16 +327,16 @@ public class Utils {
     public static String convertToCurrentTimeZone(String orgDate) {
         String retDate = "";
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             TimeZone orgTimeZone = TimeZone.getTimeZone("UTC");
-            sdf.setTimeZone(orgTimeZone);
-            Date myDate = sdf.parse(orgDate);
+            utcFormat.setTimeZone(orgTimeZone);
+            Date date = utcFormat.parse(orgDate);
 
-            SimpleDateFormat currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             TimeZone currentTimeZone = TimeZone.getTimeZone(Calendar.getInstance().getTimeZone().getID());
-            currentDate.setTimeZone(currentTimeZone);
-            if (myDate != null) {
-                retDate = currentDate.format(myDate);
+            localFormat.setTimeZone(currentTimeZone);
+            if (date != null) {
+                retDate = localFormat.format(date);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -458,12 +458,12 @@ public class Utils {
         Calendar calendar = Calendar.getInstance();
         long timeTemp = calendar.getTimeInMillis();
         logData("current:  " + timeTemp);
-        TimeZone mTimezone = calendar.getTimeZone();
-        int mGMTOffset = mTimezone.getRawOffset();
-        if (mTimezone.inDaylightTime(new Date())) {
-            mGMTOffset = mGMTOffset + mTimezone.getDSTSavings();
+        TimeZone timeZone = calendar.getTimeZone();
+        int gmtOffset = timeZone.getRawOffset();
+        if (timeZone.inDaylightTime(new Date())) {
+            gmtOffset = gmtOffset + timeZone.getDSTSavings();
         }
-        int offsetInMins = mGMTOffset / 1000 / 60;
+        int offsetInMins = gmtOffset / 1000 / 60;
         int hrs = offsetInMins / 60;
         int mins = offsetInMins % 60;
         System.out.println("offset: " + hrs);

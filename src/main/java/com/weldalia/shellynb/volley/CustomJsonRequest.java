@@ -90,15 +90,15 @@ public class CustomJsonRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> mHeaders = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         // Built even when authorisation is false; it is only sent when that flag is set.
         String authHeader = Utils.getAccessTokenType() + " " + Utils.getAccessToken();
 
-        mHeaders.put("user-agent", MainActivity.userAgent);
-        mHeaders.put("x-requested-with", MainActivity.packageName);
+        headers.put("user-agent", MainActivity.userAgent);
+        headers.put("x-requested-with", MainActivity.packageName);
         if (authorisation)
-            mHeaders.put("authorization", authHeader);
+            headers.put("authorization", authHeader);
 
-        return mHeaders;
+        return headers;
     }
 }

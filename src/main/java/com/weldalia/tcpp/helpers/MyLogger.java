@@ -11,9 +11,9 @@ public final class MyLogger
     {
         // Index 2 skips getDetails and logWithCaller, so the frame shown is whoever called
         // logWithCaller.
-        String d = (new LogDetails()).getDetails(2);
+        String callerDetails = (new LogDetails()).getDetails(2);
         // Error level is used for both info and error messages so they share one tag and priority.
-        Log.e("TCAndPP", "(" + d + ") -> " + msg);
+        Log.e("TCAndPP", "(" + callerDetails + ") -> " + msg);
     }
 
     public static void logInfo(String msg)
