@@ -331,15 +331,13 @@ public final class TCAndPP {
     }
 
     private void startOnlineLibForRegister() {
-        Intent intent;
-
         if (!isOnRegisterAgreedPP) {
-            intent = new Intent(context.getApplicationContext(), RegisterReadTCPP.class);
+            Intent intent = new Intent(context.getApplicationContext(), RegisterReadTCPP.class);
             intent.putExtra("load", "pp");
             MyLogger.logInfo("Loading PP online mode register");
             context.startActivity(intent);
         } else if (!isOnRegisterAgreedTC) {
-            intent = new Intent(context.getApplicationContext(), RegisterReadTCPP.class);
+            Intent intent = new Intent(context.getApplicationContext(), RegisterReadTCPP.class);
             intent.putExtra("load", "tc");
             MyLogger.logInfo("Loading TC online mode register");
             context.startActivity(intent);
@@ -368,7 +366,6 @@ public final class TCAndPP {
             JSONObject json = new JSONObject(response);
             JSONObject privacy = json.optJSONObject("privacy");
             JSONObject tc = json.optJSONObject("terms");
-            json.optJSONObject("cookie");
             int versionTC = -1;
             int versionPP = -1;
 

@@ -282,8 +282,7 @@ public class MainActivity extends BaseActivity {
 					break;
 
 				case "showDeviceSettings":
-					String deviceIDForSettings = intent.getStringExtra("deviceID");
-					showDeviceSettingsFragment(deviceIDForSettings);
+					showDeviceSettingsFragment(intent.getStringExtra("deviceID"));
 					break;
 
 				case "switchPage":
@@ -729,8 +728,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	private void startLoginActivity() {
-		Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
-		startActivityForResult(loginIntent, Constants.REQUEST_LOG_IN);
+		startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), Constants.REQUEST_LOG_IN);
 	}
 
 	public void setMainHeaderButtons(boolean showBackButton, boolean showCogButton, boolean hideAddButton) {

@@ -547,10 +547,8 @@ public class DeviceInfoFragment extends Fragment {
         // rescheduling.
         switch (mDevice.getUseCase()) {
             case "HTSENSOR":
-                JSONObject jsonHumidity = deviceStatus.optJSONObject("hum");
-                JSONObject jsonTemperature = deviceStatus.optJSONObject("tmp");
-                extractAndShowHumidity(jsonHumidity);
-                extractAndShowTemperature(jsonTemperature);
+                extractAndShowHumidity(deviceStatus.optJSONObject("hum"));
+                extractAndShowTemperature(deviceStatus.optJSONObject("tmp"));
                 break;
             case "FLOOD":
                 boolean isFlood = deviceStatus.optBoolean("flood");

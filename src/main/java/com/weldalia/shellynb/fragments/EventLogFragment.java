@@ -165,8 +165,7 @@ public class EventLogFragment extends Fragment {
                 columnCount = columnCount + 1;
         }
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
 
     }
 

@@ -85,8 +85,7 @@ public class ProfileFragment extends Fragment {
 				// stored first so the flag and the recreated activity both read the new code.
 				ApiProxy.setUserLanguage(mActivity, languageCode, () -> {
 					Preferences.put(mActivity, "userLanguage", languageCode);
-					String newUserLanguage = Preferences.getString(mActivity, "userLanguage");
-					changeLanguageItem.setImageResource(Utils.getFlagForLanguage(mActivity, newUserLanguage));
+					changeLanguageItem.setImageResource(Utils.getFlagForLanguage(mActivity, Preferences.getString(mActivity, "userLanguage")));
 					// Posted to the list so the refresh runs on its message queue, after the
 					// current callback returns.
 					settingsList.post(() -> mAdapter.notifyDataSetChanged());
@@ -148,8 +147,7 @@ public class ProfileFragment extends Fragment {
 		mAdapter.addItem(mailNotifications);
 		//END NOTIFICATION SETTINGS
 
-		SettingsItem textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle(getString(R.string.label_Logged_in_as__s, Preferences.getString(context, "username")));
-		mAdapter.addItem(textItem);
+		mAdapter.addItem(new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle(getString(R.string.label_Logged_in_as__s, Preferences.getString(context, "username"))));
 
 		SettingsItem privacyPolicyItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.BUTTON).setItemTitle(getString(R.string.label_Privacy_policy))
 				.setOnClickListener(v -> {
@@ -159,8 +157,7 @@ public class ProfileFragment extends Fragment {
 					// after the policy screen closes.
 					MainActivity.hideLoadingOnResume = true;
 					Utils.showLoading(mActivity);
-					TCAndPP tcAndPP = new TCAndPP();
-					tcAndPP.readPP(mActivity, Preferences.getString(mActivity, "username"), Preferences.getString(mActivity, "userLanguage"));
+					new TCAndPP().readPP(mActivity, Preferences.getString(mActivity, "username"), Preferences.getString(mActivity, "userLanguage"));
 				});
 		mAdapter.addItem(privacyPolicyItem);
 
@@ -175,12 +172,9 @@ public class ProfileFragment extends Fragment {
 		mAdapter.addItem(disconnectItem);
 
 		// spacer items above the delete account button
-		textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ");
-		mAdapter.addItem(textItem);
-		textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ");
-		mAdapter.addItem(textItem);
-		textItem = new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ").setLastItem(true);
-		mAdapter.addItem(textItem);
+		mAdapter.addItem(new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  "));
+		mAdapter.addItem(new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  "));
+		mAdapter.addItem(new SettingsItem().setItemType(SettingsItemsAdapter.ProfileItemViewType.TEXT_LEFT).setItemTitle("  \n  ").setItemDescription("  \n  ").setLastItem(true));
 
 		// Deletion takes two steps: this dialog, then the password panel shown by
 		// showDeleteProfileConfirmation.

@@ -257,12 +257,9 @@ public class Utils {
     }
 
     public static boolean checkValidEmail(String email) {
-        Pattern pattern;
-        Matcher matcher;
-
         String EMAIL_PATTERN = ".+@.+\\.[a-z]+";
-        pattern = Pattern.compile(EMAIL_PATTERN);
-        matcher = pattern.matcher(email);
+        Pattern pattern = Pattern.compile(EMAIL_PATTERN);
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
 

@@ -16,8 +16,7 @@ public class LogDetails extends Exception
 
     String getDetails(String message)
     {
-        String details = getDetails(CALL_STACK_INDEX);
-        return "(" + details + ") -> " + message;
+        return "(" + getDetails(CALL_STACK_INDEX) + ") -> " + message;
     }
 
     String getDetails(int index)
